@@ -1,0 +1,7 @@
+package com.cyteno.intercomcamera.comm;
+
+/**
+ * Has no members. Requests for this camera family go through ServiceNova from AsycTaskNova.
+ */
+public class NovaCommand {
+}
