@@ -34,6 +34,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -1780,6 +1781,26 @@ public class FragmentLivePreview extends Fragment {
                 }
 
                 toggleMenu();
+            }
+        });
+
+        // A horizontal swipe over the player steps the video mode: right to left to the next one.
+        flPlayer.setOnTouchListener(new View.OnTouchListener() {
+            float downX;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    downX = event.getX();
+                } else if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) > Math.max(minDistanceHorizontal, maxDistanceNoSwipe)) {
+                    if (event.getX() < downX) {
+                        moveNextViewVideoMode();
+                    } else {
+                        movePreviousViewVideoMode();
+                    }
+                    return true;
+                }
+                return false;
             }
         });
 
