@@ -44,17 +44,17 @@ public class CameraStandIn {
     public static final String AMBA_PREFIX = AMBA_FOLDER + "100MEDIA/";
 
     public final File folder;
-    public String version = "1.5.1";
-    public String ssid = "CAMERA-STANDIN";
-    public String key = "standin00";
-    public String cameraClock = null;
-    public int battery = 80;
-    public int sd0 = 0;
-    public int wifiChannel = 1;
-    public String sensorMode = "Videomode";
-    public boolean recording = false;
-    public long recordStart = 0;
-    public boolean answering = true;
+    public String version;
+    public String ssid;
+    public String key;
+    public String cameraClock;
+    public int battery;
+    public int sd0;
+    public int wifiChannel;
+    public String sensorMode;
+    public boolean recording;
+    public long recordStart;
+    public boolean answering;
     /** AIT and Novatek setting values by name. */
     public final Map<String, String> settings = new LinkedHashMap<String, String>();
     /** Ambarella setting values by key, and the values each offers. */
@@ -65,13 +65,29 @@ public class CameraStandIn {
     String pendingKey;
     int fileNumber = 0;
     HttpServer httpServer;
-    ServerSocket sessionServer;
-    ServerSocket dataServer;
     final List<Writer> sessions = new CopyOnWriteArrayList<Writer>();
 
     public CameraStandIn(File folder) throws IOException {
         this.folder = folder;
+        reset();
+    }
+
+    /** Back to the state of a camera just switched on: two media, default settings. */
+    public synchronized void reset() throws IOException {
+        format();
         folder.mkdirs();
+        version = "1.5.1";
+        ssid = "CAMERA-STANDIN";
+        key = "standin00";
+        cameraClock = null;
+        battery = 80;
+        sd0 = 0;
+        wifiChannel = 1;
+        sensorMode = "Videomode";
+        recording = false;
+        answering = true;
+        pendingSsid = pendingKey = null;
+        fileNumber = 0;
         String[][] values = {{"VideoMode", "VIDEO"}, {"VideoRes", "1080P60"}, {"DateCaption", "ON"}, {"SpeakerSound", "ON"},
                 {"AutoSleep", "OFF"}, {"TimelapseInterval", "1SEC"}, {"MicGain", "MEDIUM"}, {"VideoQuality", "FINE"},
                 {"DateFormat", "MDY"}, {"EV", "0"}, {"CaptureSize", "0"}, {"Resolution", "0"}, {"AutoRecording", "0"}};
@@ -180,16 +196,15 @@ public class CameraStandIn {
         httpServer = HttpServer.create(new InetSocketAddress(loopback, 80), 16);
         httpServer.createContext("/", this::handleHttp);
         httpServer.start();
-        sessionServer = new ServerSocket(7878, 16, loopback);
-        dataServer = new ServerSocket(8787, 16, loopback);
-        accept(sessionServer, true);
-        accept(dataServer, false);
+        accept(listen(loopback, 7878), true);
+        accept(listen(loopback, 8787), false);
     }
 
-    public void stop() throws IOException {
-        httpServer.stop(0);
-        sessionServer.close();
-        dataServer.close();
+    static ServerSocket listen(InetAddress address, int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(address, port), 16);
+        return server;
     }
 
     void accept(final ServerSocket server, final boolean session) {

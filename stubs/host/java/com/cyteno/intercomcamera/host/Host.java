@@ -39,11 +39,13 @@ public class Host {
     static CameraStandIn camera;
     public static MediaStoreStandIn mediaStore;
 
-    /** A camera with a fresh state, the gateway on it, the media provider and the streams. */
+    /** The camera, running once and set back to a fresh state, the gateway on it, the media provider and the streams. */
     public static CameraStandIn setUp() throws Exception {
-        if (camera != null) camera.stop();
-        camera = new CameraStandIn(Files.createTempDirectory("camera").toFile());
-        camera.start();
+        if (camera == null) {
+            camera = new CameraStandIn(Files.createTempDirectory("camera").toFile());
+            camera.start();
+        }
+        camera.reset();
 
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 0x0100007f;

@@ -1,0 +1,228 @@
+package com.cyteno.intercomcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.cyteno.intercomcamera.data.SenaCameraData;
+import com.cyteno.intercomcamera.data.SenaCameraSetting;
+import com.cyteno.intercomcamera.host.CameraStandIn;
+import com.cyteno.intercomcamera.host.Host;
+import com.cyteno.intercomcamera.ui.VideoViewer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** An AIT camera (10C PRO) over its HTTP commands. */
+public class AitTest extends AppHarness {
+
+    SenaCameraSetting row(int id) {
+        return activity.data.settings.get(activity.data.getSettingIndexWithID(id));
+    }
+
+    MediaPlayer player() {
+        return ReflectionHelpers.getField(activity.findViewById(R.id.vv_live_preview_player), "mediaPlayer");
+    }
+
+    void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        waitIdle();
+    }
+
+    @Test
+    public void connectShowsTheCamerasSettingsAndAChangeReachesIt() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        assertEquals("1.5.1", activity.data.camera.version.getVersionString(true));
+        assertEquals(80, activity.data.camera.batteryLevel);
+        select(7);
+        assertEquals("1080p@60fps", ((TextView) settingsRow(5).findViewById(R.id.tv_row_settings_value)).getText().toString());
+        assertEquals("1.5", ((TextView) settingsRow(11).findViewById(R.id.tv_row_settings_value)).getText().toString());
+        assertEquals("CAMERA-STANDIN", activity.data.wifiSettings.get(activity.data.getSettingIndexWithID(1)).stringOrigValue);
+
+        settingsRow(5).performClick();
+        shadowOf(dialog()).clickOnItem(2);
+        waitIdle();
+        assertEquals("1440P30", camera.settings.get("VideoRes"));
+        assertEquals("1440P30", row(5).stringOrigValue);
+
+        ((Switch) settingsRow(6).findViewById(R.id.sw_row_settings)).setChecked(false);
+        waitIdle();
+        assertEquals("OFF", camera.settings.get("DateCaption"));
+    }
+
+    @Test
+    public void aSettingTheCameraDoesNotTakeReturnsToItsValue() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(7);
+        camera.answering = false;
+        activity.data.settingIndexSelected = activity.data.getSettingIndexWithID(16);
+        activity.openIntValueDialog();
+        shadowOf(dialog()).clickOnItem(1);
+        waitIdle();
+        assertEquals("FINE", row(16).stringCurrentValue);
+        assertEquals(activity.getString(R.string.progress_bar_description_network_disconnected), message(dialog()));
+    }
+
+    @Test
+    public void timelapseIntervalChangesOnlyInTimelapseMode() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(7);
+        settingsRow(12).performClick();
+        assertEquals(activity.getString(R.string.setting_constraint_timelapse_only), message(dialog()));
+        activity.setVideoMode(1, "TIMELAPSE");
+        waitIdle();
+        assertTrue(row(12).checkEnabled(activity));
+    }
+
+    @Test
+    public void recordStartsTheTimerAndStopLeavesAVideo() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(10);
+        int files = camera.listFiles().size();
+        click(R.id.iv_live_preview_menu_record);
+        assertTrue(camera.recording);
+        assertEquals(1, activity.statusCamera);
+        Host.idle(2200);
+        assertTrue(activity.timeRecording >= 2000);
+        assertTrue(((TextView) activity.findViewById(R.id.tv_live_preview_menu_time_recording)).getText().toString().startsWith("00:00:0"));
+        click(R.id.iv_live_preview_menu_record);
+        assertFalse(camera.recording);
+        assertEquals(0, activity.statusCamera);
+        assertEquals(files + 1, camera.listFiles().size());
+    }
+
+    @Test
+    public void photoAddsAFileAndAFullCardWarns() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(10);
+        int files = camera.listFiles().size();
+        click(R.id.iv_live_preview_menu_photo);
+        assertEquals(files + 1, camera.listFiles().size());
+
+        activity.data.camera.sd0Status = 5;
+        click(R.id.iv_live_preview_menu_photo);
+        assertEquals(activity.getString(R.string.dialog_message_sd_card_full), message(dialog()));
+        assertEquals(files + 1, camera.listFiles().size());
+    }
+
+    @Test
+    public void livePreviewPlaysTheGatewayStreamAndReleasesItOnLeaving() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        for (int visit = 0; visit < 2; visit++) {
+            select(10);
+            assertNotNull(player());
+            assertEquals(DataSource.toDataSource(Host.STREAMS[0]), shadowOf(player()).getDataSource());
+            VideoViewer viewer = (VideoViewer) activity.findViewById(R.id.vv_live_preview_player);
+            FrameLayout frame = (FrameLayout) activity.findViewById(R.id.fl_live_preview_player);
+            assertEquals(MainActivity.screenWidth * Host.VIDEO_HEIGHT / Host.VIDEO_WIDTH, viewer.layoutH);
+            assertEquals(viewer.layoutH, frame.getLayoutParams().height);
+            select(1);
+            assertNull(ReflectionHelpers.getField(viewer, "mediaPlayer"));
+        }
+    }
+
+    @Test
+    public void aHeadsetAsksFirstAndEitherAnswerGoesOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        activity.navigationDrawerFragment.selectItem(10);
+        Host.idle(300);
+        AlertDialog warning = dialog();
+        assertEquals(activity.getString(R.string.dialog_message_live_preview_bluetooth_warning), message(warning));
+        press(warning, AlertDialog.BUTTON_NEGATIVE);
+        waitIdle();
+        assertFalse(activity.livePreviewbluetoothAdjust);
+        assertNotNull(player());
+    }
+
+    @Test
+    public void swipeAndResolutionDialogChangeTheVideoMode() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(10);
+        View frame = activity.findViewById(R.id.fl_live_preview_player);
+        long time = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, MainActivity.screenWidth - 5, 50, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 5, 50, 0));
+        waitIdle();
+        assertEquals("TIMELAPSE", camera.settings.get("VideoMode"));
+
+        click(R.id.tv_live_preview_menu_video_resolution);
+        shadowOf(dialog()).clickOnItem(0);
+        waitIdle();
+        assertEquals("1080P30", camera.settings.get("VideoRes"));
+    }
+
+    @Test
+    public void mediaListShowsThumbnailsAndDeletesTheSelection() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(11);
+        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 2 && activity.data.medias.get(1).bitmap != null, 10000));
+        assertEquals(CameraStandIn.AIT_PREFIX + camera.listFiles().get(0), activity.data.medias.get(0).name);
+        assertNotNull(activity.data.bitmapLivePreview);
+
+        String deleted = camera.listFiles().get(1);
+        FragmentMedia.newInstance().changeMode(1);
+        activity.findViewById(R.id.iv_media_delete).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitIdle();
+        assertFalse(new File(camera.folder, deleted).exists());
+        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 1, 10000));
+    }
+
+    @Test
+    public void wifiSettingsRefuseAWrongNameAndApplyAValidOne() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(7);
+        settingsRow(9).performClick();
+        waitIdle();
+        assertEquals(8, activity.mode);
+
+        settingsRow(1).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) shadowOf(edit).getView()).setText("a!");
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.ssid_description), message(dialog()));
+        assertEquals("CAMERA-STANDIN", activity.data.wifiSettings.get(activity.data.getSettingIndexWithID(1)).stringCurrentValue);
+        assertFalse(activity.findViewById(R.id.iv_wifi_settings_apply).isEnabled());
+
+        settingsRow(1).performClick();
+        edit = dialog();
+        ((EditText) shadowOf(edit).getView()).setText("NEW-NAME");
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.findViewById(R.id.iv_wifi_settings_apply).isEnabled());
+        activity.findViewById(R.id.ll_wifi_settings_apply).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitIdle();
+        assertEquals("NEW-NAME", camera.ssid);
+        assertFalse(activity.findViewById(R.id.iv_wifi_settings_apply).isEnabled());
+    }
+
+    @Test
+    public void formatEmptiesTheCard() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(7);
+        settingsRow(10).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitIdle();
+        assertEquals(0, camera.listFiles().size());
+    }
+}
