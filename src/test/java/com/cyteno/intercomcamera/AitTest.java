@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -144,14 +145,18 @@ public class AitTest extends AppHarness {
     public void aHeadsetAsksFirstAndEitherAnswerGoesOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
-        activity.navigationDrawerFragment.selectItem(10);
-        Host.idle(300);
-        AlertDialog warning = dialog();
-        assertEquals(activity.getString(R.string.dialog_message_live_preview_bluetooth_warning), message(warning));
-        press(warning, AlertDialog.BUTTON_NEGATIVE);
-        waitIdle();
-        assertFalse(activity.livePreviewbluetoothAdjust);
-        assertNotNull(player());
+        for (int answer : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            activity.livePreviewBluetoothWarningDisplayed = false;
+            activity.navigationDrawerFragment.selectItem(10);
+            Host.idle(300);
+            AlertDialog warning = dialog();
+            assertEquals(activity.getString(R.string.dialog_message_live_preview_bluetooth_warning), message(warning));
+            press(warning, answer);
+            waitIdle();
+            assertEquals(answer == AlertDialog.BUTTON_POSITIVE, activity.livePreviewbluetoothAdjust);
+            assertNotNull(player());
+            select(1);
+        }
     }
 
     @Test
@@ -180,7 +185,14 @@ public class AitTest extends AppHarness {
         assertNotNull(activity.data.bitmapLivePreview);
 
         String deleted = camera.listFiles().get(1);
-        FragmentMedia.newInstance().changeMode(1);
+        FragmentMedia.newInstance().changeMode(0);
+        GridView grid = (GridView) activity.findViewById(R.id.gv_media);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertTrue(activity.data.medias.get(1).selected);
+        assertFalse(activity.data.medias.get(0).selected);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_grid_media).getVisibility());
+        assertTrue(activity.findViewById(R.id.iv_media_delete).isEnabled());
         activity.findViewById(R.id.iv_media_delete).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitIdle();
