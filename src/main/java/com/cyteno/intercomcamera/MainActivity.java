@@ -802,22 +802,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	}
 
 	public void ambaGetRecordTime() {
-		amba(new AmbaTask() {
-			@Override
-			public void run() throws Exception {
-				final JSONObject reply = ambaRequest(AMBA_RECORD_TIME, null, null);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						applyRecordTime(reply);
-						hideProgressBar();
-						FragmentLivePreview fragmentLivePreview = FragmentLivePreview.newInstance();
-						if (mode == 10 && !fragmentLivePreview.resumed && fragmentLivePreview.getView() != null) fragmentLivePreview.finishResume();
-						else applyCameraChange(10006);
-					}
-				});
-			}
-		});
+		ambaCommand(AMBA_RECORD_TIME, null, null);
 	}
 
 	public void ambaKeepAlive() {
@@ -829,19 +814,24 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		});
 	}
 
-	/** Sends a request whose answer only refreshes the camera's status. */
+	/**
+	 * Sends a request, then reads the recording time; the live preview that waits for it is
+	 * finished, another screen refreshed.
+	 */
 	void ambaCommand(final int msgId, final String type, final Object param) {
 		amba(new AmbaTask() {
 			@Override
 			public void run() throws Exception {
-				ambaRequest(msgId, type, param);
+				if (msgId != AMBA_RECORD_TIME) ambaRequest(msgId, type, param);
 				final JSONObject reply = ambaRequest(AMBA_RECORD_TIME, null, null);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						applyRecordTime(reply);
 						hideProgressBar();
-						applyCameraChange(10006);
+						FragmentLivePreview fragmentLivePreview = FragmentLivePreview.newInstance();
+						if (mode == 10 && !fragmentLivePreview.resumed && fragmentLivePreview.getView() != null) fragmentLivePreview.finishResume();
+						else applyCameraChange(10006);
 					}
 				});
 			}

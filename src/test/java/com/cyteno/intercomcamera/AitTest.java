@@ -21,7 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyteno.intercomcamera.data.SenaCameraData;
-import com.cyteno.intercomcamera.data.SenaCameraSetting;
 import com.cyteno.intercomcamera.host.CameraStandIn;
 import com.cyteno.intercomcamera.host.Host;
 import com.cyteno.intercomcamera.ui.VideoViewer;
@@ -36,17 +35,8 @@ import java.io.File;
 /** An AIT camera (10C PRO) over its HTTP commands. */
 public class AitTest extends AppHarness {
 
-    SenaCameraSetting row(int id) {
-        return activity.data.settings.get(activity.data.getSettingIndexWithID(id));
-    }
-
     MediaPlayer player() {
         return ReflectionHelpers.getField(activity.findViewById(R.id.vv_live_preview_player), "mediaPlayer");
-    }
-
-    void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        waitIdle();
     }
 
     @Test

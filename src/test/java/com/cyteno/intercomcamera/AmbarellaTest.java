@@ -13,7 +13,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyteno.intercomcamera.data.SenaCameraData;
-import com.cyteno.intercomcamera.data.SenaCameraSetting;
 import com.cyteno.intercomcamera.host.CameraStandIn;
 import com.cyteno.intercomcamera.host.Host;
 
@@ -25,15 +24,6 @@ import java.io.File;
 
 /** An Ambarella camera (10C EVO) over its JSON session and data port. */
 public class AmbarellaTest extends AppHarness {
-
-    SenaCameraSetting row(int id) {
-        return activity.data.settings.get(activity.data.getSettingIndexWithID(id));
-    }
-
-    void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        waitIdle();
-    }
 
     @Test
     public void connectShowsTheCamerasOwnSettingsAndAChangeReachesIt() throws Exception {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cyteno.intercomcamera.data.SenaCameraSetting;
 import com.cyteno.intercomcamera.host.CameraStandIn;
 import com.cyteno.intercomcamera.host.Host;
 
@@ -81,6 +82,15 @@ public abstract class AppHarness {
 
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    SenaCameraSetting row(int id) {
+        return activity.data.settings.get(activity.data.getSettingIndexWithID(id));
+    }
+
+    void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        waitIdle();
     }
 
     /** The settings list row of the row id, drawn by its adapter. */
