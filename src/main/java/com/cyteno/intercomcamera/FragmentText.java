@@ -2,6 +2,7 @@ package com.cyteno.intercomcamera;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class FragmentText extends Fragment {
 		TextView textView = new TextView(getActivity());
 		textView.setPadding(48, 48, 48, 48);
 		textView.setTextSize(18);
-		textView.setTextColor(getResources().getColor(R.color.text_white, null));
+		textView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_white, null));
 		textView.setText(getArguments().getString(KEY_TEXT));
 		return textView;
 	}

@@ -227,6 +227,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		handler.removeCallbacksAndMessages(null);
 		hideProgressBar();
 		ambaClose();
+		ambaExecutor.shutdown();
 		super.onDestroy();
 	}
 

@@ -26,7 +26,6 @@ import com.cyteno.intercomcamera.host.Host;
 import com.cyteno.intercomcamera.ui.VideoViewer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 

@@ -5,10 +5,9 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import com.cyteno.intercomcamera.MainActivity;
 
 /**
  * Plays the live preview stream with the platform MediaPlayer on this surface. Its handler gets
@@ -54,8 +53,10 @@ public class VideoViewer extends SurfaceView implements SurfaceHolder.Callback {
 				int width = mp.getVideoWidth();
 				int height = mp.getVideoHeight();
 				if (width > 0 && height > 0) {
-					layoutW = MainActivity.screenWidth;
-					layoutH = (MainActivity.screenWidth * height) / width;
+					DisplayMetrics metrics = getResources().getDisplayMetrics();
+					float scale = Math.min((float) metrics.widthPixels / width, (float) metrics.heightPixels / height);
+					layoutW = (int) (width * scale);
+					layoutH = (int) (height * scale);
 					sendMessage(MESSAGE_LAYOUT, 0);
 				}
 				if (startPositionMs > 0) mp.seekTo(startPositionMs);
@@ -90,7 +91,6 @@ public class VideoViewer extends SurfaceView implements SurfaceHolder.Callback {
 			mediaPlayer = null;
 		}
 	}
-
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
