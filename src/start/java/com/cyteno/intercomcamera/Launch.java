@@ -31,7 +31,7 @@ public class Launch {
             if (index < 0) throw new IllegalArgumentException("model is one of " + Arrays.toString(activity.getResources().getStringArray(R.array.camera_models)));
             activity.connectCamera(index);
             Host.idleUntil(() -> activity.data.camera != null && activity.actionEnabled(), 15000);
-            Host.idle(500);
+            Host.idle(300);
             System.out.println("Screenshot: " + Host.screenshot(activity, "screenshot-connected.png").getAbsolutePath());
         }
     }

@@ -77,10 +77,17 @@ public class Host {
         idleUntil(() -> false, ms);
     }
 
-    /** Draws the activity's window into a PNG file. */
+    /**
+     * Draws the activity's window into a PNG file. The host draws no frames by itself, so a few
+     * frames are drawn first to let animations that advance on drawing (the drawer's) settle.
+     */
     public static File screenshot(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 30; frame++) {
+            view.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         view.draw(new Canvas(bitmap));
         File file = new File("target", name);
         file.getParentFile().mkdirs();
