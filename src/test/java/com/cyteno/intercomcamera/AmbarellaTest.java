@@ -123,4 +123,21 @@ public class AmbarellaTest extends AppHarness {
         File info = new File(activity.getExternalFilesDir(null), "info/FILE0001A.info");
         assertTrue(info.exists());
     }
+
+    @Test
+    public void wifiSettingsAndFormatGoThroughTheSession() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_R1_PRO);
+        select(8);
+        activity.data.wifiSettings.get(activity.data.getSettingIndexWithID(2)).stringCurrentValue = "newkey123";
+        FragmentWifiSettings.newInstance().applyWifiSettings();
+        waitIdle();
+        assertEquals("newkey123", camera.key);
+        assertEquals("newkey123", activity.data.wifiSettings.get(activity.data.getSettingIndexWithID(2)).stringOrigValue);
+
+        select(7);
+        settingsRow(10).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitIdle();
+        assertEquals(0, camera.listFiles().size());
+    }
 }
