@@ -597,13 +597,11 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				if (accepted) {
 					request(AsyncTaskRequest.REQUEST_TYPE_REACTIVATE_WIFI_INFO);
 				} else {
-					restoreWifiSettings();
+					confirmWifiSettings(false);
 				}
 				break;
 			case AsyncTaskRequest.REQUEST_TYPE_REACTIVATE_WIFI_INFO:
-				for (SenaCameraSetting setting : data.wifiSettings) setting.stringOrigValue = setting.stringCurrentValue;
-				hideProgressBar();
-				applyCameraChange(10006);
+				confirmWifiSettings(true);
 				break;
 			case AsyncTaskRequest.REQUEST_TYPE_FORMAT_SD_CARD:
 				data.medias.clear();
@@ -619,8 +617,12 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		}
 	}
 
-	void restoreWifiSettings() {
-		for (SenaCameraSetting setting : data.wifiSettings) setting.stringCurrentValue = setting.stringOrigValue;
+	/** Keeps the Wi-Fi rows' new values as their original ones, or puts the originals back. */
+	void confirmWifiSettings(boolean accepted) {
+		for (SenaCameraSetting setting : data.wifiSettings) {
+			if (accepted) setting.stringOrigValue = setting.stringCurrentValue;
+			else setting.stringCurrentValue = setting.stringOrigValue;
+		}
 		hideProgressBar();
 		applyCameraChange(10006);
 	}
@@ -873,13 +875,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (reply.optInt("rval") == 0) {
-							for (SenaCameraSetting setting : data.wifiSettings) setting.stringOrigValue = setting.stringCurrentValue;
-							hideProgressBar();
-							applyCameraChange(10006);
-						} else {
-							restoreWifiSettings();
-						}
+						confirmWifiSettings(reply.optInt("rval") == 0);
 					}
 				});
 			}

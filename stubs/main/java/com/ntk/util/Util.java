@@ -8,11 +8,11 @@ package com.ntk.util;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 public class Util {
     public static String getDeciceIP() {
         WifiManager wifiManager = (WifiManager) ActivityThread.currentApplication().getSystemService(Context.WIFI_SERVICE);
-        int gateway = wifiManager.getDhcpInfo().gateway;
-        return (gateway & 0xff) + "." + ((gateway >> 8) & 0xff) + "." + ((gateway >> 16) & 0xff) + "." + ((gateway >> 24) & 0xff);
+        return Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
     }
 }

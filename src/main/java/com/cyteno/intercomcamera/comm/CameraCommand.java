@@ -1,8 +1,8 @@
 package com.cyteno.intercomcamera.comm;
 
 import android.content.Context;
-
 import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +23,7 @@ public class CameraCommand {
     public static String getCameraIp() {
         WifiManager wifiManager = (WifiManager) AsyncTaskRequest.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int gateway = wifiManager == null ? 0 : wifiManager.getDhcpInfo().gateway;
-        if (gateway == 0) return null;
-        return (gateway & 0xff) + "." + ((gateway >> 8) & 0xff) + "." + ((gateway >> 16) & 0xff) + "." + ((gateway >> 24) & 0xff);
+        return gateway == 0 ? null : Formatter.formatIpAddress(gateway);
     }
 
     static URL command(String action, String property, String value) {
