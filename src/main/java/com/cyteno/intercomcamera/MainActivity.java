@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.cyteno.intercomcamera.comm.AsycTaskNova;
@@ -239,6 +240,15 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		applyCameraChange(10006);
 	}
 
+	/** The action bar's home arrow opens the drawer, or closes it when it is open. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != android.R.id.home) return super.onOptionsItemSelected(item);
+		if (navigationDrawerFragment.isDrawerOpen()) ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(findViewById(R.id.navigation_drawer));
+		else navigationDrawerFragment.openDrawer();
+		return true;
+	}
+
 	public void readPreferences() {
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		appLaunched = preferences.getBoolean(KEY_APP_LAUNCHED, false);
@@ -258,9 +268,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 
 	/** The app folder in external storage, made when missing. */
 	public static File getDirectoryStoredMedia() {
-		if (directoryStoredMedia == null) {
-			directoryStoredMedia = Environment.getExternalStorageDirectory().getPath() + File.separator + "IntercomCamera";
-		}
 		File directory = new File(directoryStoredMedia);
 		if (!directory.exists()) directory.mkdirs();
 		return directory;
@@ -489,11 +496,12 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	void cameraNotAnswering() {
 		hideProgressBar();
 		if (settingChanging != null) confirmSettingChange(false);
-		if (connecting) {
+		if (connecting || data.camera != null) {
 			connecting = false;
 			int cameraIndex = data.cameraIndexSelected;
 			data.initializeAsCameraNotConnected();
 			data.cameraIndexSelected = cameraIndex;
+			navigationDrawerFragment.selectItem(1);
 		}
 		openMessageDialog(getString(R.string.progress_bar_description_network_disconnected));
 	}
@@ -601,7 +609,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				}
 				break;
 			case AsyncTaskRequest.REQUEST_TYPE_REACTIVATE_WIFI_INFO:
-				confirmWifiSettings(true);
+				confirmWifiSettings(accepted);
 				break;
 			case AsyncTaskRequest.REQUEST_TYPE_FORMAT_SD_CARD:
 				data.medias.clear();

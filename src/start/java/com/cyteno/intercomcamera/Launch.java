@@ -13,7 +13,7 @@ import java.util.Arrays;
 /**
  * The app's start on its host, Robolectric: runs the camera stand-in, builds MainActivity, writes
  * target/screenshot-start.png and, with -Dmodel=NAME (a name of R.array.camera_models), connects
- * to that model and writes target/screenshot-connected.png.
+ * to that model and writes target/screenshot-connected.png; a failed connection fails the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +30,8 @@ public class Launch {
             int index = Arrays.asList(activity.getResources().getStringArray(R.array.camera_models)).indexOf(model);
             if (index < 0) throw new IllegalArgumentException("model is one of " + Arrays.toString(activity.getResources().getStringArray(R.array.camera_models)));
             activity.connectCamera(index);
-            Host.idleUntil(() -> activity.data.camera != null && activity.actionEnabled(), 15000);
+            Host.idleUntil(() -> !activity.connecting, 15000);
+            if (activity.connecting || activity.data.camera == null) throw new IllegalStateException("no connection to the " + model);
             Host.idle(300);
             System.out.println("Screenshot: " + Host.screenshot(activity, "screenshot-connected.png").getAbsolutePath());
         }

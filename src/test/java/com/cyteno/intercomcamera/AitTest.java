@@ -17,15 +17,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.cyteno.intercomcamera.comm.AsyncTaskRequest;
 import com.cyteno.intercomcamera.data.SenaCameraData;
+import com.cyteno.intercomcamera.data.SenaCameraSetting;
 import com.cyteno.intercomcamera.host.CameraStandIn;
 import com.cyteno.intercomcamera.host.Host;
 import com.cyteno.intercomcamera.ui.VideoViewer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,16 +64,21 @@ public class AitTest extends AppHarness {
     }
 
     @Test
-    public void aSettingTheCameraDoesNotTakeReturnsToItsValue() throws Exception {
+    public void aCameraThatStopsAnsweringTakesNoSettingAndTheAppBackToTheModelList() throws Exception {
         connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
         select(7);
         camera.answering = false;
+        SenaCameraSetting quality = row(16);
         activity.data.settingIndexSelected = activity.data.getSettingIndexWithID(16);
         activity.openIntValueDialog();
         shadowOf(dialog()).clickOnItem(1);
         waitIdle();
-        assertEquals("FINE", row(16).stringCurrentValue);
+        assertEquals("FINE", quality.stringCurrentValue);
         assertEquals(activity.getString(R.string.progress_bar_description_network_disconnected), message(dialog()));
+        assertNull(activity.data.camera);
+        assertEquals(SenaCameraData.CAMERA_INDEX_10C_PRO, activity.data.cameraIndexSelected);
+        assertEquals(1, activity.mode);
+        assertNotNull(activity.findViewById(R.id.lv_dashboard_camera_models));
     }
 
     @Test
@@ -215,6 +224,37 @@ public class AitTest extends AppHarness {
         waitIdle();
         assertEquals("NEW-NAME", camera.ssid);
         assertFalse(activity.findViewById(R.id.iv_wifi_settings_apply).isEnabled());
+
+        settingsRow(1).performClick();
+        edit = dialog();
+        ((EditText) shadowOf(edit).getView()).setText("OTHER-NAME");
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        activity.triggerHandler(AsyncTaskRequest.REQUEST_TYPE_REACTIVATE_WIFI_INFO, "rval=-1\n");
+        assertEquals("a refused restart keeps the name", "NEW-NAME", activity.data.wifiSettings.get(activity.data.getSettingIndexWithID(1)).stringCurrentValue);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void inLandscapeTheMenuScrollsToItsLastControl() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(10);
+        View set = activity.findViewById(R.id.iv_live_preview_menu_vertical_set);
+        ((ScrollView) activity.findViewById(R.id.ll_live_preview_menu_vertical).getParent()).scrollTo(0, set.getBottom());
+        Host.idle(100);
+        int[] location = new int[2];
+        set.getLocationInWindow(location);
+        assertTrue(location[1] + set.getHeight() <= activity.getWindow().getDecorView().getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h568dp-port")
+    public void onANarrowScreenTheStatusRowFits() throws Exception {
+        connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
+        select(10);
+        View sd0 = activity.findViewById(R.id.iv_live_preview_menu_sd0_error);
+        int[] location = new int[2];
+        sd0.getLocationInWindow(location);
+        assertTrue(location[0] + sd0.getWidth() <= MainActivity.screenWidth);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyteno.intercomcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -22,6 +23,13 @@ public class AppTest extends AppHarness {
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertEquals(1, activity.mode);
         assertEquals(9, ((ListView) activity.findViewById(R.id.lv_dashboard_camera_models)).getAdapter().getCount());
+
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (boolean open : new boolean[]{false, true}) {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            Host.drawFrames(activity);
+            assertEquals("the home arrow toggles the drawer", open, drawerLayout.isDrawerOpen(Gravity.START));
+        }
     }
 
     @Test

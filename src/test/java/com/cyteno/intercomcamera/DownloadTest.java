@@ -50,6 +50,13 @@ public class DownloadTest extends AppHarness {
         saveAll();
         assertEquals(activity.getString(R.string.download_completed), message(dialog()));
         assertEquals(2, storedVideos());
+        int rate = -1;
+        for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (ServiceDownload.BROADCAST_ACTION_DOWNLOAD_DOWNLOADING.equals(broadcast.getAction())) {
+                rate = broadcast.getIntExtra(activity.getString(R.string.broadcast_download_download_rate), -1);
+            }
+        }
+        assertEquals("progress ends at 100%", 100, rate);
         saveAll();
         assertEquals("stored media are not fetched again", 2, storedVideos());
 

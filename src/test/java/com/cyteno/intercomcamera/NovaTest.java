@@ -66,7 +66,7 @@ public class NovaTest {
         assertEquals("READY", ServiceNova.getSDStatus());
         camera.sd0 = 3;
         assertEquals("ERROR", ServiceNova.getSDStatus());
-        assertEquals("3002", ServiceNova.getCameraStatus());
+        assertEquals("0", ServiceNova.getCameraStatus());
         assertEquals("CAMERA-STANDIN", ServiceNova.getSSID());
         assertEquals("standin00", ServiceNova.getPassphrase());
 
@@ -80,7 +80,7 @@ public class NovaTest {
         assertEquals(ServiceNova.Success, ServiceNova.setAutoRecording(true));
         assertEquals("1", camera.settings.get("AutoRecording"));
         assertEquals(ServiceNova.Success, ServiceNova.setSetting(false));
-        assertEquals("1", ServiceNova.parser(ServiceNova.getDeviceStatus()).getDeviceStatusMap().get("2002"));
+        assertTrue(ServiceNova.getDeviceStatus().contains("<Cmd>2002</Cmd><Status>1</Status>"));
         assertNull(ServiceNova.parser("not xml"));
 
         camera.answering = false;

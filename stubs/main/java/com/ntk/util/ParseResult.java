@@ -31,12 +31,8 @@ public class ParseResult {
     public void setSSID(String ssid) { this.ssid = ssid; }
     public String getPASSPHRASE() { return passphrase; }
     public void setPASSPHRASE(String passphrase) { this.passphrase = passphrase; }
-    public ArrayList<String> getRecIndexList() { return recIndexList; }
     public void setRecIndexList(ArrayList<String> recIndexList) { this.recIndexList = recIndexList; }
-    public ArrayList<String> getRecInfoList() { return recInfoList; }
     public void setRecInfoList(ArrayList<String> recInfoList) { this.recInfoList = recInfoList; }
-    public ArrayList<FileItem> getFileItemList() { return fileItemList; }
     public void setFileItemList(ArrayList<FileItem> fileItemList) { this.fileItemList = fileItemList; }
-    public HashMap<String, String> getDeviceStatusMap() { return deviceStatusMap; }
     public void setDeviceStatusMap(HashMap<String, String> deviceStatusMap) { this.deviceStatusMap = deviceStatusMap; }
 }

@@ -285,6 +285,7 @@ public class ServiceDownload extends Service {
                             downloadCountCompleted++;
                             downloadBitsCompleted += downloadBitsAtIndex;
                             downloadBitsAtIndex = 0L;
+                            downloadBitsCompletedAtIndex = 0L;
                             senaCameraMediaForService.downloadStatus = 3;
                             savePreferences();
                             displayDownloadStatus();

@@ -317,8 +317,7 @@ public class ServiceNova {
 		}
 
 		ParseResult parseResult = parser(response);
-		// The Cmd text is returned, not Value.
-		return parseResult.getCmd();
+		return parseResult.getValue();
 	}
 
 	@SuppressWarnings("WeakerAccess")

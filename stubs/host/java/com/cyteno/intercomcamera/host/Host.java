@@ -37,7 +37,6 @@ public class Host {
     public static final int VIDEO_HEIGHT = 720;
 
     static CameraStandIn camera;
-    public static MediaStoreStandIn mediaStore;
 
     /** The camera, running once and set back to a fresh state, the gateway on it, the media provider and the streams. */
     public static CameraStandIn setUp() throws Exception {
@@ -52,7 +51,7 @@ public class Host {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
 
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 
         for (String stream : STREAMS) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -78,10 +77,10 @@ public class Host {
     }
 
     /**
-     * Draws the activity's window into a PNG file. The host draws no frames by itself, so a few
-     * frames are drawn first to let animations that advance on drawing (the drawer's) settle.
+     * Draws the activity's window a few times, as a screen would: the host draws no frames by
+     * itself, and animations that advance on drawing (the drawer's) settle so.
      */
-    public static File screenshot(Activity activity, String name) throws Exception {
+    public static Bitmap drawFrames(Activity activity) {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < 30; frame++) {
@@ -89,6 +88,12 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window, once its animations settled, into a PNG file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        Bitmap bitmap = drawFrames(activity);
         File file = new File("target", name);
         file.getParentFile().mkdirs();
         try (FileOutputStream outputStream = new FileOutputStream(file)) {

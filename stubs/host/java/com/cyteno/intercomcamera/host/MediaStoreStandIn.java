@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android media provider (MediaStore), which the Robolectric host lacks: the
  * "media" authority with rows in memory and their bytes in a folder. It serves the insert, query
- * (_id, _display_name, mime_type), update (is_pending), delete and openFile calls the app makes;
- * "external" and "external_primary" are the same volume.
+ * (_id, _display_name, mime_type), update, delete and openFile calls the app makes; "external" and
+ * "external_primary" are the same volume.
  */
 package com.cyteno.intercomcamera.host;
 
@@ -26,7 +26,6 @@ public class MediaStoreStandIn extends ContentProvider {
         long id;
         String collection;
         String name;
-        int pending;
         File file;
     }
 
@@ -64,8 +63,6 @@ public class MediaStoreStandIn extends ContentProvider {
         row.id = nextId++;
         row.collection = collection(uri);
         row.name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
-        Integer pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
-        row.pending = pending == null ? 0 : pending;
         File folder = new File(getContext().getFilesDir(), "mediastore");
         folder.mkdirs();
         row.file = new File(folder, row.id + "_" + row.name);
@@ -91,8 +88,6 @@ public class MediaStoreStandIn extends ContentProvider {
                 if (columns[i].equals(MediaStore.MediaColumns._ID)) values[i] = row.id;
                 else if (columns[i].equals(MediaStore.MediaColumns.DISPLAY_NAME)) values[i] = row.name;
                 else if (columns[i].equals(MediaStore.MediaColumns.MIME_TYPE)) values[i] = mimeType(row.name);
-                else if (columns[i].equals(MediaStore.MediaColumns.IS_PENDING)) values[i] = row.pending;
-                else if (columns[i].equals(MediaStore.MediaColumns.SIZE)) values[i] = row.file.length();
             }
             cursor.addRow(values);
         }
@@ -107,11 +102,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Row row = find(uri);
-        if (row == null) return 0;
-        Integer pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
-        if (pending != null) row.pending = pending;
-        return 1;
+        return find(uri) == null ? 0 : 1;
     }
 
     @Override
@@ -128,11 +119,5 @@ public class MediaStoreStandIn extends ContentProvider {
         Row row = find(uri);
         if (row == null) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode));
-    }
-
-    /** The bytes stored for a row, for a check of what was written. */
-    public File fileOf(Uri uri) {
-        Row row = find(uri);
-        return row == null ? null : row.file;
     }
 }
