@@ -589,6 +589,8 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				FragmentMedia fragmentMedia = FragmentMedia.newInstance();
 				if (mode == 11 && fragmentMedia.getView() != null) {
 					fragmentMedia.updateFragment();
+					// a thread still working on the replaced list ends, and a new one takes this list
+					fragmentMedia.stopThreadBitmap();
 					fragmentMedia.startThreadBitmap();
 				} else {
 					hideProgressBar();

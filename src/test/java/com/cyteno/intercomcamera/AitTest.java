@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.cyteno.intercomcamera.comm.AsyncTaskRequest;
 import com.cyteno.intercomcamera.data.SenaCameraData;
+import com.cyteno.intercomcamera.data.SenaCameraMedia;
 import com.cyteno.intercomcamera.data.SenaCameraSetting;
 import com.cyteno.intercomcamera.host.CameraStandIn;
 import com.cyteno.intercomcamera.host.Host;
@@ -176,26 +177,37 @@ public class AitTest extends AppHarness {
 
     @Test
     public void mediaListShowsThumbnailsAndDeletesTheSelection() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            camera.addVideo();
+            camera.addPhoto();
+        }
         connect(SenaCameraData.CAMERA_INDEX_10C_PRO);
         select(11);
-        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 2 && activity.data.medias.get(1).bitmap != null, 10000));
+        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 6 && allThumbnails(), 10000));
         assertEquals(CameraStandIn.AIT_PREFIX + camera.listFiles().get(0), activity.data.medias.get(0).name);
         assertNotNull(activity.data.bitmapLivePreview);
 
         String deleted = camera.listFiles().get(1);
         FragmentMedia.newInstance().changeMode(0);
         GridView grid = (GridView) activity.findViewById(R.id.gv_media);
-        grid.getAdapter().getView(1, null, grid).performClick();
+        for (int i = 1; i < 6; i += 2) grid.getAdapter().getView(i, null, grid).performClick();
         grid.getAdapter().getView(0, null, grid).performClick();
         assertTrue(activity.data.medias.get(1).selected);
         assertFalse(activity.data.medias.get(0).selected);
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_grid_media).getVisibility());
         assertTrue(activity.findViewById(R.id.iv_media_delete).isEnabled());
         activity.findViewById(R.id.iv_media_delete).performClick();
+        camera.thumbnailDelay = 200;
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitIdle();
         assertFalse(new File(camera.folder, deleted).exists());
-        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 1, 10000));
+        assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 3, 10000));
+        assertTrue("every remaining media gets its thumbnail", Host.idleUntil(this::allThumbnails, 10000));
+    }
+
+    boolean allThumbnails() {
+        for (SenaCameraMedia media : activity.data.medias) if (media.bitmap == null) return false;
+        return true;
     }
 
     @Test

@@ -55,6 +55,8 @@ public class CameraStandIn {
     public boolean recording;
     public long recordStart;
     public boolean answering;
+    /** Milliseconds each thumbnail takes to send, as over a slow Wi-Fi link. */
+    public int thumbnailDelay;
     /** AIT and Novatek setting values by name. */
     public final Map<String, String> settings = new LinkedHashMap<String, String>();
     /** Ambarella setting values by key, and the values each offers. */
@@ -86,6 +88,7 @@ public class CameraStandIn {
         sensorMode = "Videomode";
         recording = false;
         answering = true;
+        thumbnailDelay = 0;
         pendingSsid = pendingKey = null;
         fileNumber = 0;
         String[][] values = {{"VideoMode", "VIDEO"}, {"VideoRes", "1080P60"}, {"DateCaption", "ON"}, {"SpeakerSound", "ON"},
@@ -152,6 +155,11 @@ public class CameraStandIn {
     }
 
     byte[] thumbnail(File file) throws IOException {
+        try {
+            Thread.sleep(thumbnailDelay);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         return file.getName().endsWith(".JPG") ? Files.readAllBytes(file.toPath()) : sample("sample.jpg");
     }
 
