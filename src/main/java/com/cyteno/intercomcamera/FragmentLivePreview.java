@@ -679,8 +679,9 @@ public class FragmentLivePreview extends Fragment {
     /**
      * Shows the connecting progress bar at once. After delay milliseconds, the task re-reads the
      * activity, since the fragment may detach meanwhile, and creates the player only if none is
-     * running and isCameraInPreviewMode() is true. The progress bar is hidden after the delay
-     * whether or not a player started. Nothing is scheduled if there is no activity at call time.
+     * running, the fragment is still resumed and isCameraInPreviewMode() is true. The progress bar
+     * is hidden after the delay whether or not a player started. Nothing is scheduled if there is
+     * no activity at call time.
      */
     public void play(final int delay) {
         MainActivity activity = (MainActivity) getActivity();
@@ -694,7 +695,7 @@ public class FragmentLivePreview extends Fragment {
                     MainActivity activity = (MainActivity) getActivity();
 
                     if (activity != null) {
-                        if (!playing && activity.isCameraInPreviewMode()) {
+                        if (!playing && isResumed() && activity.isCameraInPreviewMode()) {
                             playing = true;
                             // endReached is cleared only after a real create, so a skipped attempt
                             // leaves the restart flag unchanged.

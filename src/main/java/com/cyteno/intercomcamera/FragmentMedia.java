@@ -218,7 +218,8 @@ public class FragmentMedia extends Fragment {
 	}
 
 	/**
-	 * At most one thread exists at a time. The field is cleared again at the end of run().
+	 * At most one thread exists at a time. The field is cleared again at the end of that thread's
+	 * run().
 	 */
 	public void startThreadBitmap() {
 		if (threadBitmap == null) {
@@ -558,11 +559,14 @@ public class FragmentMedia extends Fragment {
 			}
 
 			// The final refresh and end message are posted even after an early stop. Clearing the
-			// field lets startThreadBitmap create a new thread later.
+			// field lets startThreadBitmap create a new thread later; a thread that was stopped
+			// leaves the field to the one that replaced it.
 			sendMessageOfThreadBitmap();
 			sendMessageOfThreadBitmapEnd();
 
-			threadBitmap = null;
+			if (threadBitmap == this) {
+				threadBitmap = null;
+			}
 		}
 
 		public void stopThread() {
@@ -571,15 +575,15 @@ public class FragmentMedia extends Fragment {
 	}
 
 	/**
-	 * Camera type 0 stops the local thread. Other types only raise stopDrawaingAmbaBitmap. All
-	 * exceptions are swallowed.
+	 * Camera type 0 stops the local thread, as do other types while it runs for stored media.
+	 * Otherwise they only raise stopDrawaingAmbaBitmap. All exceptions are swallowed.
 	 */
 	public void stopDrawingBitmap() {
 		try {
 			MainActivity activity = (MainActivity) getActivity();
 			SenaCameraData cameraData = activity.data;
 
-			if (cameraData.getCameraType() == 0) {
+			if (cameraData.getCameraType() == 0 || threadBitmap != null) {
 				stopThreadBitmap();
 			} else {
 				cameraData.stopDrawaingAmbaBitmap = true;
@@ -1150,7 +1154,9 @@ public class FragmentMedia extends Fragment {
 								String[] projection = {
 										MediaStore.Files.FileColumns._ID,
 										MediaStore.Files.FileColumns.DISPLAY_NAME,
-										MediaStore.Files.FileColumns.MIME_TYPE
+										MediaStore.Files.FileColumns.MIME_TYPE,
+										MediaStore.Files.FileColumns.SIZE,
+										MediaStore.Files.FileColumns.DATE_MODIFIED
 								};
 
 								// Scans the whole collection for the first display name that
@@ -1188,8 +1194,10 @@ public class FragmentMedia extends Fragment {
 									String readable = tempFile.canRead() ? "R" : "";
 									String writable = tempFile.canWrite() ? "W" : "";
 									media.attr = readable + writable;
-									media.size = tempFile.length();
-									media.time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(tempFile.lastModified()));
+									// The content uri names no file, so size and time come from the
+									// provider's row; its date is in seconds.
+									media.size = cursor.getLong(3);
+									media.time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(cursor.getLong(4) * 1000));
 									media.format = SenaCameraMedia.Format.all;
 
 									// The format comes from the MIME subtype. 3gp is treated as
@@ -1210,6 +1218,9 @@ public class FragmentMedia extends Fragment {
 									}
 								} catch (Exception ex) {
 									checkName2 = true;
+								}
+								if (cursor != null) {
+									cursor.close();
 								}
 								if (checkName2) {
 									file.delete();
@@ -1333,6 +1344,9 @@ public class FragmentMedia extends Fragment {
 									file.delete();
 								}
 							}
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					}
 				}
@@ -1380,6 +1394,7 @@ public class FragmentMedia extends Fragment {
 			updateFragment();
 			startThreadBitmap();
 		} catch (Exception ex) {
+			((MainActivity) getActivity()).sendMessageOfHideProgressBar();
 		}
 	}
 

@@ -167,7 +167,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public void setDrawerLock(boolean bOpen) {
-		int drawerLockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+		int drawerLockMode = bOpen ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
 		drawerLayout.setDrawerLockMode(drawerLockMode);
 	}
 

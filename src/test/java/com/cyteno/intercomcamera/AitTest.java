@@ -138,6 +138,15 @@ public class AitTest extends AppHarness {
             select(1);
             assertNull(ReflectionHelpers.getField(viewer, "mediaPlayer"));
         }
+
+        activity.navigationDrawerFragment.selectItem(10);
+        assertTrue(Host.idleUntil(() -> FragmentLivePreview.newInstance().resumed, 5000));
+        controller.pause();
+        Host.idle(300);
+        assertNull("paused before the player starts, nothing plays", player());
+        controller.resume();
+        waitIdle();
+        assertNotNull(player());
     }
 
     @Test
@@ -197,12 +206,17 @@ public class AitTest extends AppHarness {
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_grid_media).getVisibility());
         assertTrue(activity.findViewById(R.id.iv_media_delete).isEnabled());
         activity.findViewById(R.id.iv_media_delete).performClick();
-        camera.thumbnailDelay = 200;
+        camera.sendDelay = 200;
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitIdle();
         assertFalse(new File(camera.folder, deleted).exists());
         assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 3, 10000));
-        assertTrue("every remaining media gets its thumbnail", Host.idleUntil(this::allThumbnails, 10000));
+        boolean[] unreferenced = {false};
+        assertTrue("every remaining media gets its thumbnail", Host.idleUntil(() -> {
+            unreferenced[0] |= !allThumbnails() && FragmentMedia.newInstance().threadBitmap == null;
+            return allThumbnails();
+        }, 10000));
+        assertFalse("the thread at work stays the one a stop reaches", unreferenced[0]);
     }
 
     boolean allThumbnails() {

@@ -1,6 +1,7 @@
 package com.cyteno.intercomcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import com.cyteno.intercomcamera.service.ServiceDownload;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Saving AIT camera media through ServiceDownload, and stored media. */
@@ -27,29 +30,35 @@ public class DownloadTest extends AppHarness {
                 + activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount();
     }
 
-    /** Selects every camera media and saves; the host starts the service the app asked for. */
-    void saveAll() throws Exception {
+    /**
+     * Selects every camera media and saves; the host starts the service the app asked for, as
+     * often as starts says, one start right after the other.
+     */
+    void saveAll(int starts) throws Exception {
         select(11);
         assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 2 && activity.data.medias.get(1).bitmap != null, 10000));
-        saveSelection();
+        saveSelection(starts);
     }
 
-    void saveSelection() throws Exception {
+    void saveSelection(int starts) throws Exception {
         FragmentMedia.newInstance().changeMode(-1);
         activity.data.selectAllMedia(true);
         activity.findViewById(R.id.iv_media_save_share).performClick();
         Intent service = shadowOf(activity).getNextStartedService();
         assertNotNull(service);
-        Robolectric.buildService(ServiceDownload.class, service).create().startCommand(0, 1);
+        ServiceController<ServiceDownload> started = Robolectric.buildService(ServiceDownload.class, service).create();
+        for (int start = 1; start <= starts; start++) started.startCommand(0, start);
         waitIdle();
     }
 
     @Test
     public void saveDownloadsTheSelectionOnceAndStoredMediaListsSharesAndDeletesIt() throws Exception {
         connect(SenaCameraData.CAMERA_INDEX_X1_PRO);
-        saveAll();
+        camera.sendDelay = 300;
+        saveAll(2);
         assertEquals(activity.getString(R.string.download_completed), message(dialog()));
-        assertEquals(2, storedVideos());
+        Host.idle(1000);
+        assertEquals("a second start leaves the running download alone", 2, storedVideos());
         int rate = -1;
         for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) {
             if (ServiceDownload.BROADCAST_ACTION_DOWNLOAD_DOWNLOADING.equals(broadcast.getAction())) {
@@ -57,11 +66,15 @@ public class DownloadTest extends AppHarness {
             }
         }
         assertEquals("progress ends at 100%", 100, rate);
-        saveAll();
+        saveAll(1);
         assertEquals("stored media are not fetched again", 2, storedVideos());
 
         select(2);
         assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 2 && activity.data.medias.get(1).bitmap != null, 10000));
+        long bytes = 0;
+        for (String name : camera.listFiles()) bytes += new File(camera.folder, name).length();
+        assertEquals(bytes, activity.data.medias.get(0).size + activity.data.medias.get(1).size);
+        assertFalse(activity.data.medias.get(0).time.startsWith("1970"));
         FragmentMedia.newInstance().changeMode(-1);
         activity.data.selectAllMedia(true);
         activity.findViewById(R.id.iv_media_save_share).performClick();
@@ -85,7 +98,7 @@ public class DownloadTest extends AppHarness {
         select(11);
         assertTrue(Host.idleUntil(() -> activity.data.medias.size() == 2 && activity.data.medias.get(1).bitmap != null, 10000));
         camera.answering = false;
-        saveSelection();
+        saveSelection(1);
         assertEquals(activity.getString(R.string.download_failed), message(dialog()));
         assertEquals(0, storedVideos());
 

@@ -87,4 +87,18 @@ public class NovaTest {
         assertNull(ServiceNova.getFWVersion());
         assertNull(ServiceNova.getCameraMod());
     }
+
+    @Test
+    public void anAnswerWithoutStatusOrValueGivesNull() throws Exception {
+        for (String reply : new String[]{"<html><body>busy</body></html>", "busy"}) {
+            camera.novatekReply = reply;
+            assertNull(ServiceNova.getRecTime());
+            assertNull(ServiceNova.recordControl("1"));
+            assertNull(ServiceNova.setResolution("1"));
+            assertNull(ServiceNova.setAutoRecording(true));
+            assertNull(ServiceNova.getBatteryStatus());
+            assertNull(ServiceNova.getCameraStatus());
+            assertNull(ServiceNova.getSSID());
+        }
+    }
 }

@@ -494,7 +494,7 @@ public class ServiceDownload extends Service {
                 } else {
                     deleteFile = new File(MainActivity.getDirectoryStoredMedia(), fileName);
                 }
-                if (deleteFile.exists()) {
+                if (deleteFile != null && deleteFile.exists()) {
                     deleteFile.delete();
                     initializeDownloadData();
                 }
@@ -582,8 +582,12 @@ public class ServiceDownload extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start discards earlier in-memory state. The list is refilled from the intent extras
-        // or, failing that, from preferences.
+        // A start while a download runs leaves that download alone; its end broadcast still
+        // reaches the activity. Any other start discards earlier in-memory state. The list is
+        // refilled from the intent extras or, failing that, from preferences.
+        if (threadDownload != null) {
+            return START_STICKY;
+        }
         initializeDownloadData();
         threadDownload = null;
         // A missing intent (service restart) makes the extras lookup fail, so the saved state is restored instead

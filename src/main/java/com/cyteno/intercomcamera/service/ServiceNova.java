@@ -96,7 +96,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return parseResult.getValue();
 		} else {
 			return null;
@@ -112,7 +112,7 @@ public class ServiceNova {
 		if (parseResult == null) {
 			return null;
 		}
-		if (parseResult.getStatus().equals("0")) {
+		if ("0".equals(parseResult.getStatus())) {
 			return parseResult.getString();
 		} else {
 			return null;
@@ -129,7 +129,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -138,17 +138,19 @@ public class ServiceNova {
 
 	public static String setResolution(String types) {
 		// The cmd 2015 par=0 request is sent first and the par=1 request only after the reply has
-		// been parsed, so the resolution change is bracketed by the two. Both results are ignored.
+		// been parsed, or failed to come, so the resolution change is bracketed by the two. Both
+		// results are ignored.
 		setSetting(false);
 		String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=2002&par=" + Integer.valueOf(types);
 
 		String response = httpConnection(path);
 		if (response == null) {
+			setSetting(true);
 			return null;
 		}
 		ParseResult parseResult = parser(response);
 		setSetting(true);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -163,7 +165,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -178,7 +180,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -193,7 +195,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -211,11 +213,12 @@ public class ServiceNova {
 			String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=2012&par=0";
 			String response = httpConnection(path);
 			if (response == null) {
+				setSetting(true);
 				return null;
 			}
 			ParseResult parseResult = parser(response);
 			setSetting(true);
-			if (parseResult.getStatus().equals("0")) {
+			if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			} else {
 				return null;
 			}
@@ -225,11 +228,12 @@ public class ServiceNova {
 			String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=2012&par=1";
 			String response = httpConnection(path);
 			if (response == null) {
+				setSetting(true);
 				return null;
 			}
 			ParseResult parseResult = parser(response);
 			setSetting(true);
-			if (parseResult.getStatus().equals("0")) {
+			if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			} else {
 				return null;
 			}
@@ -258,7 +262,7 @@ public class ServiceNova {
 			return null;
 		}
 		ParseResult parseResult = parser(response);
-		if (parseResult.getStatus().equals("0")) {
+		if (parseResult != null && "0".equals(parseResult.getStatus())) {
 			return Success;
 		} else {
 			return null;
@@ -294,11 +298,11 @@ public class ServiceNova {
 
 		String status = parseResult.getValue();
 
-		// Any value other than "0" or "1" is reported as "ERROR".
-		if(status.equals("0")){
+		// Any value other than "0" or "1", or none, is reported as "ERROR".
+		if("0".equals(status)){
 			return "NONE";
 		}
-		else if(status.equals("1")){
+		else if("1".equals(status)){
 			return "READY";
 		}
 
@@ -317,7 +321,7 @@ public class ServiceNova {
 		}
 
 		ParseResult parseResult = parser(response);
-		return parseResult.getValue();
+		return parseResult == null ? null : parseResult.getValue();
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -399,6 +403,9 @@ public class ServiceNova {
 		}
 
 		ParseResult parseResult = parser(response);
+		if (parseResult == null || parseResult.getValue() == null) {
+			return null;
+		}
 		String battery_status = parseResult.getValue();
 
 		switch (battery_status)
@@ -410,9 +417,9 @@ public class ServiceNova {
 			case BtterStatus_LOW:
 				return "50";
 			case BtterStatus_EMPTY:
-				return "0";
-			case BtterStatus_Exhausted:
 				return "25";
+			case BtterStatus_Exhausted:
+				return "0";
 			case BtterStatus_CHARGE:
 				// "300" lies outside 0 to 100, so a charging state cannot be mistaken for a
 				// percentage. An unknown code gives null.
@@ -507,7 +514,7 @@ public class ServiceNova {
 		}
 
 		ParseResult parseResult = parser(response);
-		if (parseResult.getSSID() == null) {
+		if (parseResult == null || parseResult.getSSID() == null) {
 			return null;
 		}
 
@@ -522,7 +529,7 @@ public class ServiceNova {
 		}
 
 		ParseResult parseResult = parser(response);
-		if (parseResult.getPASSPHRASE() == null) {
+		if (parseResult == null || parseResult.getPASSPHRASE() == null) {
 			return null;
 		}
 
@@ -535,6 +542,7 @@ public class ServiceNova {
 	 *
 	 * */
 	public static String httpConnection(final String url) {
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			// The 10 second limit applies both to connecting and to waiting for data. Any
@@ -542,7 +550,7 @@ public class ServiceNova {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 			HttpGet httpget = new HttpGet(url);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse response = httpClient.execute(httpget);
 			HttpEntity entity = response.getEntity(); // response entity(본문)
 
@@ -552,6 +560,11 @@ public class ServiceNova {
 				return EntityUtils.toString(entity, "UTF-8");
 			}
 		} catch (Exception e) {
+		} finally {
+			// Each request has its own client, so its connections are closed with it.
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return null;

@@ -55,8 +55,10 @@ public class CameraStandIn {
     public boolean recording;
     public long recordStart;
     public boolean answering;
-    /** Milliseconds each thumbnail takes to send, as over a slow Wi-Fi link. */
-    public int thumbnailDelay;
+    /** Milliseconds each thumbnail or media file takes to send, as over a slow Wi-Fi link. */
+    public int sendDelay;
+    /** When set, the body of every Novatek answer, as from a camera that is busy or updating. */
+    public String novatekReply;
     /** AIT and Novatek setting values by name. */
     public final Map<String, String> settings = new LinkedHashMap<String, String>();
     /** Ambarella setting values by key, and the values each offers. */
@@ -88,7 +90,8 @@ public class CameraStandIn {
         sensorMode = "Videomode";
         recording = false;
         answering = true;
-        thumbnailDelay = 0;
+        sendDelay = 0;
+        novatekReply = null;
         pendingSsid = pendingKey = null;
         fileNumber = 0;
         String[][] values = {{"VideoMode", "VIDEO"}, {"VideoRes", "1080P60"}, {"DateCaption", "ON"}, {"SpeakerSound", "ON"},
@@ -154,12 +157,14 @@ public class CameraStandIn {
         return name.isEmpty() ? null : new File(folder, name);
     }
 
-    byte[] thumbnail(File file) throws IOException {
+    /** The bytes of a file or of its thumbnail, sent after sendDelay. */
+    byte[] send(File file, boolean thumbnail) throws IOException {
         try {
-            Thread.sleep(thumbnailDelay);
+            Thread.sleep(sendDelay);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
+        if (!thumbnail) return Files.readAllBytes(file.toPath());
         return file.getName().endsWith(".JPG") ? Files.readAllBytes(file.toPath()) : sample("sample.jpg");
     }
 
@@ -274,7 +279,7 @@ public class CameraStandIn {
                     exchange.sendResponseHeaders(404, -1);
                     return;
                 }
-                body = path.startsWith("/thumb/") ? thumbnail(file) : Files.readAllBytes(file.toPath());
+                body = send(file, path.startsWith("/thumb/"));
                 type = "application/octet-stream";
             }
             exchange.getResponseHeaders().set("Content-Type", type);
@@ -375,6 +380,7 @@ public class CameraStandIn {
     }
 
     synchronized String novatek(String cmd, String par) throws IOException {
+        if (novatekReply != null) return novatekReply;
         switch (cmd) {
             case "3037":
                 return function(cmd, "0", "Value", recording ? "1" : "Videomode".equals(sensorMode) ? "0" : "4");
@@ -386,7 +392,7 @@ public class CameraStandIn {
                 setRecording("1".equals(par));
                 return function(cmd, "0", null, null);
             case "3019":
-                return function(cmd, "0", "Value", battery > 100 ? "5" : battery >= 88 ? "0" : battery >= 63 ? "1" : battery >= 38 ? "2" : battery >= 13 ? "4" : "3");
+                return function(cmd, "0", "Value", battery > 100 ? "5" : battery >= 88 ? "0" : battery >= 63 ? "1" : battery >= 38 ? "2" : battery >= 13 ? "3" : "4");
             case "3024":
                 return function(cmd, "0", "Value", sd0 == 0 ? "1" : sd0 == 1 ? "0" : "2");
             case "3002":
@@ -514,7 +520,7 @@ public class CameraStandIn {
         File file = fileOfPath(request.getString("param"));
         if (file == null || !file.exists()) return;
         OutputStream outputStream = socket.getOutputStream();
-        outputStream.write(request.getInt("msg_id") == 1025 ? thumbnail(file) : Files.readAllBytes(file.toPath()));
+        outputStream.write(send(file, request.getInt("msg_id") == 1025));
         outputStream.flush();
     }
 }

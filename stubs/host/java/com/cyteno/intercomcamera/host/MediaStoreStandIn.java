@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android media provider (MediaStore), which the Robolectric host lacks: the
  * "media" authority with rows in memory and their bytes in a folder. It serves the insert, query
- * (_id, _display_name, mime_type), update, delete and openFile calls the app makes; "external" and
- * "external_primary" are the same volume.
+ * (_id, _display_name, mime_type, _size, date_modified), update, delete and openFile calls the app
+ * makes; "external" and "external_primary" are the same volume.
  */
 package com.cyteno.intercomcamera.host;
 
@@ -88,6 +88,8 @@ public class MediaStoreStandIn extends ContentProvider {
                 if (columns[i].equals(MediaStore.MediaColumns._ID)) values[i] = row.id;
                 else if (columns[i].equals(MediaStore.MediaColumns.DISPLAY_NAME)) values[i] = row.name;
                 else if (columns[i].equals(MediaStore.MediaColumns.MIME_TYPE)) values[i] = mimeType(row.name);
+                else if (columns[i].equals(MediaStore.MediaColumns.SIZE)) values[i] = row.file.length();
+                else if (columns[i].equals(MediaStore.MediaColumns.DATE_MODIFIED)) values[i] = row.file.lastModified() / 1000;
             }
             cursor.addRow(values);
         }
