@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cyteno.intercomcamera.adapter.SenaCameraArrayAdapterSettings;
 import com.cyteno.intercomcamera.comm.AsyncTaskRequest;
+import com.cyteno.intercomcamera.data.SenaCameraData;
 
 /**
  * The camera settings screen (mode 7): data.settings in a list, the twin of FragmentWifiSettings.
@@ -71,9 +72,9 @@ public class FragmentCameraSettings extends Fragment {
 		mainActivity.data.isWifiSettings = false;
 		mainActivity.showProgressBar(2, mainActivity.getResources().getString(R.string.progress_bar_description_reading_data));
 
-		if (mainActivity.data.getCameraType() == 0) {
+		if (mainActivity.data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 			AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
-			asyncTaskRequest.setType(8);
+			asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_SETTINGS);
 			asyncTaskRequest.execute();
 		} else {
 			mainActivity.ambaGetRecordTime();

@@ -320,7 +320,7 @@ public class FragmentLivePreview extends Fragment {
                 }
 
                 switch (msg.arg1) {
-                    case 1001:
+                    case VideoViewer.MESSAGE_END_REACHED:
                         // Release the running player
                         if (playing) {
                             // Clearing playing before the release lets a later play() start a
@@ -329,7 +329,7 @@ public class FragmentLivePreview extends Fragment {
                             vvPlayer.releasePlayer();
                         }
                         break;
-                    case 1002:
+                    case VideoViewer.MESSAGE_LAYOUT:
                         // Resize the player frame to the viewer's layout size
                         ViewGroup.LayoutParams params = flPlayer.getLayoutParams();
                         // layoutW and layoutH come from the viewer. Copying them into the frame's
@@ -730,11 +730,11 @@ public class FragmentLivePreview extends Fragment {
         if (activity.isCameraInPreviewMode()) {
             Toast.makeText(activity, activity.getResources().getString(R.string.progress_bar_description_network_disconnected), Toast.LENGTH_SHORT).show();
 
-            if (data.getCameraType() == 0) {
+            if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
                 activity.showProgressBar(2, getResources().getString(R.string.progress_bar_description_network_disconnected));
 
                 AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
-                asyncTaskRequest.setType(2);
+                asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_CAMERA_STATUS);
                 asyncTaskRequest.execute();
             } else {
                 activity.ambaGetRecordTime();
@@ -941,7 +941,7 @@ public class FragmentLivePreview extends Fragment {
             MainActivity activity = (MainActivity) getActivity();
             SenaCameraData data = activity.data;
 
-            if ((data.cameraIndexSelected == 5 || data.cameraIndexSelected == 7) &&
+            if ((data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_EVO || data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_KCA_HX7C) &&
                     activity.statusCamera == 1) {
                 // Each setting lookup is bounds-checked against the list before use, so a missing
                 // ID (index -1) just skips the branch.
@@ -1091,15 +1091,15 @@ public class FragmentLivePreview extends Fragment {
             ivMedia.setVisibility(View.INVISIBLE);
             ivMediaVertical.setVisibility(View.INVISIBLE);
 
-            if (data.cameraIndexSelected == 2) {
+            if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_PRO) {
                 ivPhoto.setEnabled(true);
                 ivPhotoVertical.setEnabled(true);
                 ivPhoto.setVisibility(View.VISIBLE);
                 ivPhotoVertical.setVisibility(View.VISIBLE);
                 photoDrawable = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_live_preview_snapshot_button, null);
                 photoDrawableVertical = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_live_preview_snapshot_button, null);
-            } else if (data.cameraIndexSelected == 5 ||
-                    data.cameraIndexSelected == 7) {
+            } else if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_EVO ||
+                    data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_KCA_HX7C) {
                 if (data.camera.checkAmbarellaPiv) {
                     ivPhoto.setEnabled(true);
                     ivPhotoVertical.setEnabled(true);
@@ -1144,15 +1144,15 @@ public class FragmentLivePreview extends Fragment {
             ivMedia.setVisibility(View.VISIBLE);
             ivMediaVertical.setVisibility(View.VISIBLE);
 
-            if (data.cameraIndexSelected == 2) {
+            if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_PRO) {
                 ivPhoto.setEnabled(true);
                 ivPhotoVertical.setEnabled(true);
                 ivPhoto.setVisibility(View.VISIBLE);
                 ivPhotoVertical.setVisibility(View.VISIBLE);
                 photoDrawable = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_live_preview_photo_button, null);
                 photoDrawableVertical = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_live_preview_photo_button, null);
-            } else if (data.cameraIndexSelected == 5 ||
-                    data.cameraIndexSelected == 7) {
+            } else if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_EVO ||
+                    data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_KCA_HX7C) {
                 ivPhoto.setEnabled(true);
                 ivPhotoVertical.setEnabled(true);
                 ivPhoto.setVisibility(View.VISIBLE);
@@ -1201,8 +1201,8 @@ public class FragmentLivePreview extends Fragment {
         if (settingIndex > -1 && settingIndex < data.getSettings().size()) {
             SenaCameraSetting setting = data.getSettings().get(settingIndex);
 
-            if (data.getCameraType() == 0) {
-                if (data.cameraIndexSelected == 2) {
+            if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
+                if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_PRO) {
                     if (setting.intCurrentValue == 0) {
                         recordDrawable = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_video_mode_video_button, null);
                         recordDrawableVertical = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.selector_video_mode_video_button, null);
@@ -1369,11 +1369,11 @@ public class FragmentLivePreview extends Fragment {
             ivMedia.setEnabled(true);
             ivMediaVertical.setEnabled(true);
 
-            if (data.cameraIndexSelected == 2) {
+            if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_PRO) {
                 ivPhoto.setEnabled(true);
                 ivPhotoVertical.setEnabled(true);
-            } else if (data.cameraIndexSelected == 5 ||
-                    data.cameraIndexSelected == 7) {
+            } else if (data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_10C_EVO ||
+                    data.cameraIndexSelected == SenaCameraData.CAMERA_INDEX_KCA_HX7C) {
                 // While recording on index 5 or 7, photo follows the camera's Piv flag, as in the
                 // icon logic above. When idle it is always enabled.
                 if (activity.statusCamera == 1) {
@@ -1530,9 +1530,9 @@ public class FragmentLivePreview extends Fragment {
 
         AsyncTaskRequest asyncTaskRequest;
 
-        if (data.getCameraType() == 0) {
+        if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
             asyncTaskRequest = new AsyncTaskRequest();
-            asyncTaskRequest.setType(103);
+            asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_RECORD);
             asyncTaskRequest.execute();
         } else {
             if (activity.statusCamera == 1) { /** Recording */
@@ -1578,9 +1578,9 @@ public class FragmentLivePreview extends Fragment {
 
         activity.showProgressBar(2, getResources().getString(R.string.progress_bar_description_taking_snapshot));
 
-        if (data.getCameraType() == 0) {
+        if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
             AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
-            asyncTaskRequest.setType(104);
+            asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_SNAPSHOT);
             asyncTaskRequest.execute();
         } else {
             activity.ambaTakePhoto();
@@ -1962,7 +1962,7 @@ public class FragmentLivePreview extends Fragment {
 
         MainActivity activity = (MainActivity) getActivity();
 
-        if (activity.data.getCameraType() == 0 && !activity.livePreviewBluetoothWarningDisplayed) {
+        if (activity.data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT && !activity.livePreviewBluetoothWarningDisplayed) {
             if (openLivePreviewBluetoothWarning()) {
                 return;
             }
@@ -2046,7 +2046,7 @@ public class FragmentLivePreview extends Fragment {
         // otherwise.
         activity.showProgressBar(2, String.format(message, activity.statusCamera == 1 ? getResources().getString(R.string.liveview) : getResources().getString(R.string.preview)));
 
-        if (data.getCameraType() == 0) {
+        if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
             // Camera type 0 uses the gateway as its URL. Without one, the progress bar is hidden
             // and the drawer goes to item 1, so no request is sent and resumed stays false.
             if ((livePreviewUrl = activity.getGateway()) == null) {
@@ -2056,7 +2056,7 @@ public class FragmentLivePreview extends Fragment {
             }
 
             AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
-            asyncTaskRequest.setType(6);
+            asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_QUERY_AV1);
             asyncTaskRequest.execute();
         } else {
             // Other camera types play an RTSP stream at /live on the camera IP. The code then

@@ -372,7 +372,7 @@ public class FragmentMedia extends Fragment {
 
 							try {
 								mediaMetadataRetriever.setDataSource(media.name);
-								if (cameraData.getCameraType() == 0) {
+								if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 									// A negative time asks the retriever for any representative
 									// frame. Camera type 0 is top-filled to 160 on black; other
 									// types are cropped and then scaled to 160 by 160.
@@ -450,7 +450,7 @@ public class FragmentMedia extends Fragment {
 									if (cameraData.fileNameBitmapLivePreview == null || cameraData.fileNameBitmapLivePreview.equals(media.name) == false) {
 										cameraData.bitmapLivePreview = media.bitmap.copy(media.bitmap.getConfig(), true);
 
-										File bmpFile = activity.getFileStreamPath("BitmapLivePreview.jpg");
+										File bmpFile = activity.getFileStreamPath(SenaCameraData.FILE_NAME_BITMAP_LIVE_PREVIEW);
 										if (bmpFile != null) {
 											if (bmpFile.exists()) {
 												bmpFile.delete();
@@ -583,7 +583,7 @@ public class FragmentMedia extends Fragment {
 			MainActivity activity = (MainActivity) getActivity();
 			SenaCameraData cameraData = activity.data;
 
-			if (cameraData.getCameraType() == 0 || threadBitmap != null) {
+			if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT || threadBitmap != null) {
 				stopThreadBitmap();
 			} else {
 				cameraData.stopDrawaingAmbaBitmap = true;
@@ -641,20 +641,20 @@ public class FragmentMedia extends Fragment {
 		for (int i = 0; i < cameraData.medias.size(); i++) {
 			SenaCameraMedia media = cameraData.medias.get(i);
 
-			if (cameraData.getCameraType() == 0) {
+			if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 				if (media.selected) {
 					media.selected = false;
 
 					AsyncTaskRequest parameter = new AsyncTaskRequest();
 					parameter.strArg1 = media.name;
-					parameter.setType(121);
+					parameter.setType(AsyncTaskRequest.REQUEST_TYPE_SET_DELETE_SINGLE_FILE);
 					parameter.execute(new URL[0]);
 
 					return;
 				}
 			} else {
 				if (media.selected) {
-					if ((media.type & 4) > 0) {
+					if ((media.type & SenaCameraMedia.TYPE_PHOTO) > 0) {
 						media.selected = false;
 
 						activity.ambaDeleteFile(media.name);
@@ -773,7 +773,7 @@ public class FragmentMedia extends Fragment {
 
 		activity.showProgressBar(2, activity.getResources().getString(R.string.progress_bar_description_downloading_media));
 
-		if (cameraData.getCameraType() == 0) {
+		if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			Intent intent = new Intent(activity, ServiceDownload.class);
@@ -827,7 +827,7 @@ public class FragmentMedia extends Fragment {
 			// With nothing to download, completeDownload is called at once instead of starting a
 			// download.
 			if (activity.downloadCount == 0) {
-				activity.completeDownload(1004);
+				activity.completeDownload(MainActivity.DOWNLOAD_NOTHING);
 			} else {
 				activity.downloadMedia();
 			}
@@ -1144,7 +1144,7 @@ public class FragmentMedia extends Fragment {
 									int typeValue = Integer.parseInt(type);
 									// Type 4 selects the images collection; any other type selects
 									// video.
-									if (typeValue == 4) {
+									if (typeValue == SenaCameraMedia.TYPE_PHOTO) {
 										contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 									} else {
 										contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -1310,7 +1310,7 @@ public class FragmentMedia extends Fragment {
 							}
 
 							if (type != null) {
-								if (Integer.parseInt(type) == 4) {
+								if (Integer.parseInt(type) == SenaCameraMedia.TYPE_PHOTO) {
 									contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 								} else {
 									contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -1354,10 +1354,10 @@ public class FragmentMedia extends Fragment {
 				// With an empty list, both camera types request a listing and return without
 				// starting the thumbnail thread.
 				if (cameraData.medias.size() == 0) {
-					if (cameraData.getCameraType() == 0) {
+					if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 						AsyncTaskRequest parameter = new AsyncTaskRequest();
 						parameter.intArg1 = cameraData.medias.size();
-						parameter.setType(11);
+						parameter.setType(AsyncTaskRequest.REQUEST_TYPE_MEDIA_LIST);
 						parameter.execute(new URL[0]);
 						return;
 					} else {
@@ -1365,7 +1365,7 @@ public class FragmentMedia extends Fragment {
 						activity.ambaLS("/tmp/SD0/DCIM/");
 						return;
 					}
-				} else if (cameraData.getCameraType() == 1) {
+				} else if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AMBARELLA) {
 					// While a download is counted but not yet complete, the current list and its
 					// indexes are left as they are.
 					if (activity.downloadCount > 0) {

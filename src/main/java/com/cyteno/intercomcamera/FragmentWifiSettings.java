@@ -125,9 +125,9 @@ public class FragmentWifiSettings extends Fragment {
 
 		// Camera type 0 sends name and password through an AsyncTaskRequest. Every other type goes
 		// through the activity's amba path with the same two values.
-		if (data.getCameraType() == 0) {
+		if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 
-			asyncTaskRequest.setType(101);
+			asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_UPDATE_WIFI_INFO);
 			asyncTaskRequest.strArg1 = data.getSettings().get(indexName).stringCurrentValue;
 			asyncTaskRequest.strArg2 = data.getSettings().get(indexPass).stringCurrentValue;
 
@@ -193,10 +193,10 @@ public class FragmentWifiSettings extends Fragment {
 		mainActivity.showProgressBar(2, mainActivity.getResources().getString(R.string.progress_bar_description_reading_data));
 
 		// read data
-		if (mainActivity.data.getCameraType() == 0) {
+		if (mainActivity.data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 
 			AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
-			asyncTaskRequest.setType(2);
+			asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_CAMERA_STATUS);
 			asyncTaskRequest.execute();
 
 		} else {

@@ -86,8 +86,13 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	static final String KEY_CAMERA_INDEX_SELECTED = "KeyCameraIndexSelected";
 
 	/** AIT setting rows: row id, the request that sets it and the camera's name of the value. */
-	static final int[][] AIT_SETTING_REQUESTS = {{4, 108}, {5, 109}, {6, 110}, {7, 111}, {8, 112}, {12, 124}, {13, 125},
-			{16, 126}, {17, 127}, {18, 128}, {19, 129}, {20, 130}, {21, 131}};
+	static final int[][] AIT_SETTING_REQUESTS = {{4, AsyncTaskRequest.REQUEST_TYPE_SET_VIDEO_MODE}, {5, AsyncTaskRequest.REQUEST_TYPE_SET_VIDEO_RESOLUTION},
+			{6, AsyncTaskRequest.REQUEST_TYPE_SET_DATE_CAPTION}, {7, AsyncTaskRequest.REQUEST_TYPE_SET_SPEAKER_SOUND_RECORDING},
+			{8, AsyncTaskRequest.REQUEST_TYPE_SET_AUTO_CAM_SLEEP}, {12, AsyncTaskRequest.REQUEST_TYPE_SET_TIMELAPSE_INTERVAL},
+			{13, AsyncTaskRequest.REQUEST_TYPE_SET_VIDEO_MICROPHONE_GAIN}, {16, AsyncTaskRequest.REQUEST_TYPE_SET_VIDEO_QUALITY},
+			{17, AsyncTaskRequest.REQUEST_TYPE_SET_DATE_FORMAT}, {18, AsyncTaskRequest.REQUEST_TYPE_SET_WHITE_BALANCE},
+			{19, AsyncTaskRequest.REQUEST_TYPE_SET_CONTRAST_LEVEL}, {20, AsyncTaskRequest.REQUEST_TYPE_SET_SATURATION_LEVEL},
+			{21, AsyncTaskRequest.REQUEST_TYPE_SET_SHARPNESS_LEVEL}};
 	static final String[] AIT_SETTING_PROPERTIES = {"VideoMode", "VideoRes", "DateCaption", "SpeakerSound", "AutoSleep",
 			"TimelapseInterval", "MicGain", "VideoQuality", "DateFormat", "WhiteBalance", "Contrast", "Saturation", "Sharpness"};
 
@@ -411,7 +416,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		showProgressBar(2, getString(R.string.progress_bar_description_writing_data));
 		settingChanging = setting;
 
-		if (data.getCameraType() == 0) {
+		if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 			for (int[] request : AIT_SETTING_REQUESTS) {
 				if (request[0] == setting.id) {
 					AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
@@ -483,7 +488,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		connecting = true;
 		showProgressBar(2, getString(R.string.progress_bar_description_connecting_camera));
 
-		if (data.getCameraType() == 0) request(AsyncTaskRequest.REQUEST_TYPE_BASIC_INFORMATION);
+		if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) request(AsyncTaskRequest.REQUEST_TYPE_BASIC_INFORMATION);
 		else ambaConnect();
 	}
 

@@ -135,7 +135,7 @@ public class SenaCameraArrayAdapterSettings extends ArrayAdapter<SenaCameraSetti
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						activity.showProgressBar(2, activity.getString(R.string.progress_bar_description_writing_data));
-						if (data.getCameraType() == 0) {
+						if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
 							AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
 							asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_FORMAT_SD_CARD);
 							asyncTaskRequest.execute();
