@@ -1180,14 +1180,14 @@ public class FragmentLivePreview extends Fragment {
         ivRecordVertical.setImageDrawable(recordDrawableVertical);
         ivRecord.setImageDrawable(recordDrawable);
 
-        // recordDrawable is reused as scratch here. The photo image is replaced only when a branch
-        // above chose one, so a hidden photo button keeps its previous drawable.
-        if ((recordDrawable = photoDrawable) != null) {
-            ivPhoto.setImageDrawable(recordDrawable);
+        // The photo image is replaced only when a branch above chose one, so a hidden photo button
+        // keeps its previous drawable.
+        if (photoDrawable != null) {
+            ivPhoto.setImageDrawable(photoDrawable);
         }
 
-        if ((recordDrawable = photoDrawableVertical) != null) {
-            ivPhotoVertical.setImageDrawable(recordDrawable);
+        if (photoDrawableVertical != null) {
+            ivPhotoVertical.setImageDrawable(photoDrawableVertical);
         }
 
         // Video mode icon from setting 4; loopRecording is reset first and set again only by a
@@ -1524,14 +1524,10 @@ public class FragmentLivePreview extends Fragment {
             return;
         }
 
-        String message = getResources().getString(R.string.progress_bar_description_starting_record);
-
-        activity.showProgressBar(2, activity.statusCamera == 1 ? getResources().getString(R.string.progress_bar_description_stopping_record) : message);
-
-        AsyncTaskRequest asyncTaskRequest;
+        activity.showProgressBar(2, activity.statusCamera == 1 ? getResources().getString(R.string.progress_bar_description_stopping_record) : getResources().getString(R.string.progress_bar_description_starting_record));
 
         if (data.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
-            asyncTaskRequest = new AsyncTaskRequest();
+            AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
             asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_RECORD);
             asyncTaskRequest.execute();
         } else {
@@ -1631,7 +1627,6 @@ public class FragmentLivePreview extends Fragment {
      */
     public void doSet() {
         MainActivity activity = (MainActivity) getActivity();
-        SenaCameraData data = activity.data;
 
         if (!activity.actionEnabled()) {
             return;

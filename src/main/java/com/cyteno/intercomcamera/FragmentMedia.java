@@ -143,8 +143,7 @@ public class FragmentMedia extends Fragment {
 		try {
 			file.createNewFile();
 
-			FileOutputStream fileStream;
-			fileStream = new FileOutputStream(file);
+			FileOutputStream fileStream = new FileOutputStream(file);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileStream);
 
 			outputStreamWriter.write(type + "\n" + time + "\n" + runningTime + "\n" + bitmap);
@@ -512,8 +511,6 @@ public class FragmentMedia extends Fragment {
 					// info file only when a local copy exists and no info file exists yet, so an
 					// existing info file is never rewritten.
 					if (media.runningTime > 0.0f && media.bitmap != null) {
-						getContext().getContentResolver();
-
 						String name;
 						if (media.ambarellaFileName != null && media.ambarellaFileName.length() > 0) {
 							name = media.ambarellaFileName;
@@ -605,7 +602,6 @@ public class FragmentMedia extends Fragment {
 			mode = MODE_SELECT;
 
 			MainActivity activity = (MainActivity) getActivity();
-			SenaCameraData cameraData = activity.data;
 
 			activity.data.selectAllMedia(false);
 

@@ -136,7 +136,7 @@ public class FragmentWifiSettings extends Fragment {
 
 		} else {
 
-			((MainActivity) getActivity()).ambaSetWifiSetting(data.getSettings().get(indexName).stringCurrentValue, data.getSettings().get(indexPass).stringCurrentValue);
+			mainActivity.ambaSetWifiSetting(data.getSettings().get(indexName).stringCurrentValue, data.getSettings().get(indexPass).stringCurrentValue);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class AsycTaskNova extends AsyncTask <String, Integer, String > {
     }
 
     public static void setMainActivity(MainActivity myActivity){
-        activity = (MainActivity)myActivity;
+        activity = myActivity;
     }
 
     @Override
@@ -143,11 +143,7 @@ public class AsycTaskNova extends AsyncTask <String, Integer, String > {
                 break;
 
         }
-        if (res!=null) {
-            return res;
-        }
-        else
-            return null;
+        return res;
     }
     //Step3:
     @Override

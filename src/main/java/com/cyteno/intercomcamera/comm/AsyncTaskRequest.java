@@ -83,7 +83,7 @@ public class AsyncTaskRequest extends AsyncTask <URL, Integer, String > {
     }
 
     public static void setMainActivity(MainActivity myActivity){
-        activity = (MainActivity)myActivity;
+        activity = myActivity;
     }
 
     @Override
@@ -235,12 +235,10 @@ public class AsyncTaskRequest extends AsyncTask <URL, Integer, String > {
 
         }
 
-        String res = null;
         // With no URL, nothing is sent and the result is null. onPostExecute still forwards that
         // null, so triggerHandler must accept a null response.
         if (url!=null) {
-            res = CameraCommand.sendRequest(url);
-            return res;
+            return CameraCommand.sendRequest(url);
         }
         else
             return null;

@@ -42,11 +42,11 @@ public class SenaAmbarellaCameraSetting {
 		return known() < 0 ? key : owner.getString(NAMES[known()]);
 	}
 
-	public ArrayList getOptions() {
+	public ArrayList<String> getOptions() {
 		return options;
 	}
 
-	public ArrayList getOptionsName() {
+	public ArrayList<String> getOptionsName() {
 		Resources resources = owner.getResources();
 		ArrayList<String> names = new ArrayList<String>();
 		for (String option : options) {

@@ -167,8 +167,7 @@ public class SenaCameraData {
 		if (mediasCached != null && mediasCached.size() > 0) {
 			medias.clear();
 			for (int i=0;i<mediasCached.size();i++) {
-				SenaCameraMedia mediaTemp = mediasCached.get(i).cloneThis();
-				medias.add(mediaTemp);
+				medias.add(mediasCached.get(i).cloneThis());
 			}
 		}
 	}
@@ -181,8 +180,7 @@ public class SenaCameraData {
 		if (medias != null && medias.size() > 0) {
 			mediasCached.clear();
 			for (int i=0;i<medias.size();i++) {
-				SenaCameraMedia mediaTemp = medias.get(i).cloneThis();
-				mediasCached.add(mediaTemp);
+				mediasCached.add(medias.get(i).cloneThis());
 			}
 		}
 	}
@@ -464,8 +462,8 @@ public class SenaCameraData {
 					for (int j=0;j<senaAmbarellaCameraSetting.getOptions().size();j++) {
 						SenaCameraSettingReferenceValue referenceValue = new SenaCameraSettingReferenceValue();
 						referenceValue.intValue = j; 
-						referenceValue.stringValue = (String) senaAmbarellaCameraSetting.getOptions().get(j);
-						referenceValue.name = (String) senaAmbarellaCameraSetting.getOptionsName().get(j);
+						referenceValue.stringValue = senaAmbarellaCameraSetting.getOptions().get(j);
+						referenceValue.name = senaAmbarellaCameraSetting.getOptionsName().get(j);
 						setting.referenceValues.add(referenceValue);
 					}
 				}

@@ -88,7 +88,6 @@ public class ServiceDownload extends Service {
             byte [] encodeByte=Base64.decode(encodedString,Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(encodeByte,0,encodeByte.length);
         } catch (Exception exception) {
-            exception.getMessage();
             return null;
         }
     }
@@ -206,8 +205,7 @@ public class ServiceDownload extends Service {
                         httpURLConnection.connect();
                         inputStream = httpURLConnection.getInputStream();
                         bufferedInputStream = new BufferedInputStream(inputStream);
-                        String fileName = null;
-                        fileName = senaCameraMediaForService.name.substring(senaCameraMediaForService.name.lastIndexOf(File.separator) + 1);
+                        String fileName = senaCameraMediaForService.name.substring(senaCameraMediaForService.name.lastIndexOf(File.separator) + 1);
                         // Any failure while creating or writing the output marks the download as failed
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -262,8 +260,6 @@ public class ServiceDownload extends Service {
                                     bufferedOutputStream = null;
                                     httpURLConnection.disconnect();
                                     httpURLConnection = null;
-                                    bufferedInputStream = null;
-                                    bufferedOutputStream = null;
                                     break;
                                 }
                             }
@@ -530,8 +526,6 @@ public class ServiceDownload extends Service {
         if ((downloadIndex > -1) & (downloadIndex < medias.size())) {
             SenaCameraMediaForService senaCameraMediaForService = medias.get(downloadIndex);
             String fileName = senaCameraMediaForService.name.substring(senaCameraMediaForService.name.lastIndexOf(File.separator) + 1);
-            DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(downloadReference);
             float progress;
             if (downloadBits == 0L) {
                 progress = 0.0f;

@@ -275,14 +275,7 @@ public class ServiceNova {
 	 */
 	public static String getDeviceStatus() {
 		String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3014";
-		String response = httpConnection(path);
-
-		if (response == null) {
-			return null;
-		} else {
-			return response;
-		}
-
+		return httpConnection(path);
 	}
 
 	public static String getSDStatus(){
@@ -432,12 +425,7 @@ public class ServiceNova {
 	public static String getMenuItemList() {
 		String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3031&str=11223344";
 
-		String response = httpConnection(path);
-		if (response == null) {
-			return null;
-		}
-
-		return response;
+		return httpConnection(path);
 	}
 
 	/**
@@ -495,12 +483,7 @@ public class ServiceNova {
 	@SuppressWarnings("UnusedReturnValue")
 	public static String getWifiInfo() {
 		String url = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3029";
-		String response = httpConnection(url);
-		if (response == null) {
-			return null;
-		}
-
-		return response;
+		return httpConnection(url);
 	}
 
 	/**
@@ -606,7 +589,7 @@ public class ServiceNova {
 				for (int i = 0; i < nodelist22.getLength(); i++) {
 					Node node = nodelist22.item(i);
 
-					if (node.getNodeType() == node.ELEMENT_NODE) {
+					if (node.getNodeType() == Node.ELEMENT_NODE) {
 						Element e = (Element) node;
 
 						NodeList nodelist23 = e.getElementsByTagName("Name");
@@ -663,7 +646,7 @@ public class ServiceNova {
 
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node node = nodelist.item(i);
-				if (node.getNodeType() == node.ELEMENT_NODE) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 					Element e = (Element) node;
 					NodeList nodelist2 = e.getElementsByTagName("Cmd");
