@@ -573,7 +573,7 @@ public class FragmentMedia extends Fragment {
 
 	/**
 	 * Camera type 0 stops the local thread, as do other types while it runs for stored media.
-	 * Otherwise they only raise stopDrawaingAmbaBitmap. All exceptions are swallowed.
+	 * Otherwise they only raise stopDrawingAmbaBitmap. All exceptions are swallowed.
 	 */
 	public void stopDrawingBitmap() {
 		try {
@@ -583,7 +583,7 @@ public class FragmentMedia extends Fragment {
 			if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT || threadBitmap != null) {
 				stopThreadBitmap();
 			} else {
-				cameraData.stopDrawaingAmbaBitmap = true;
+				cameraData.stopDrawingAmbaBitmap = true;
 			}
 		} catch (Exception ex) {
 		}
@@ -641,10 +641,10 @@ public class FragmentMedia extends Fragment {
 				if (media.selected) {
 					media.selected = false;
 
-					AsyncTaskRequest parameter = new AsyncTaskRequest();
-					parameter.strArg1 = media.name;
-					parameter.setType(AsyncTaskRequest.REQUEST_TYPE_SET_DELETE_SINGLE_FILE);
-					parameter.execute(new URL[0]);
+					AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
+					asyncTaskRequest.strArg1 = media.name;
+					asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_SET_DELETE_SINGLE_FILE);
+					asyncTaskRequest.execute(new URL[0]);
 
 					return;
 				}
@@ -893,23 +893,23 @@ public class FragmentMedia extends Fragment {
 
 	public void openCheckDeleteMedia() {
 		MainActivity activity = (MainActivity) getActivity();
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.dialog_message_delete_media));
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.dialog_message_delete_media));
 		// Not cancelable, so only Yes or No closes the dialog.
-		builder1.setCancelable(false);
-		builder1.setPositiveButton(activity.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setPositiveButton(activity.getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				deleteMedia();
 			}
 		});
-		builder1.setNegativeButton(activity.getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(activity.getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 
-		AlertDialog alertDialog = builder1.create();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.show();
 	}
@@ -1177,7 +1177,7 @@ public class FragmentMedia extends Fragment {
 								}
 
 								// the info file is removed when no matching media can be read
-								boolean checkName2 = false;
+								boolean removeInfoFile = false;
 								try {
 									File tempFile = new File(Uri.parse(query).getPath());
 
@@ -1213,12 +1213,12 @@ public class FragmentMedia extends Fragment {
 										cameraData.addMediaToMedias(media);
 									}
 								} catch (Exception ex) {
-									checkName2 = true;
+									removeInfoFile = true;
 								}
 								if (cursor != null) {
 									cursor.close();
 								}
-								if (checkName2) {
+								if (removeInfoFile) {
 									file.delete();
 								}
 							}
@@ -1351,10 +1351,10 @@ public class FragmentMedia extends Fragment {
 				// starting the thumbnail thread.
 				if (cameraData.medias.size() == 0) {
 					if (cameraData.getCameraType() == SenaCameraData.CAMERA_TYPE_AIT) {
-						AsyncTaskRequest parameter = new AsyncTaskRequest();
-						parameter.intArg1 = cameraData.medias.size();
-						parameter.setType(AsyncTaskRequest.REQUEST_TYPE_MEDIA_LIST);
-						parameter.execute(new URL[0]);
+						AsyncTaskRequest asyncTaskRequest = new AsyncTaskRequest();
+						asyncTaskRequest.intArg1 = cameraData.medias.size();
+						asyncTaskRequest.setType(AsyncTaskRequest.REQUEST_TYPE_MEDIA_LIST);
+						asyncTaskRequest.execute(new URL[0]);
 						return;
 					} else {
 						updateFragment();
@@ -1379,7 +1379,7 @@ public class FragmentMedia extends Fragment {
 
 					cameraData.ambaMediaFolders.clear();
 					cameraData.ambaMediaFiles.clear();
-					cameraData.stopDrawaingAmbaBitmap = false;
+					cameraData.stopDrawingAmbaBitmap = false;
 
 					activity.callAmbaGetThumb();
 					return;

@@ -962,7 +962,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	/** Fetches the next missing thumbnail, until the list ends or the drawing is stopped. */
 	public void callAmbaGetThumb() {
 		while (ambarellaFileIndex < data.medias.size() && data.medias.get(ambarellaFileIndex).bitmap != null) ambarellaFileIndex++;
-		if (data.stopDrawaingAmbaBitmap || ambarellaFileIndex >= data.medias.size()) {
+		if (data.stopDrawingAmbaBitmap || ambarellaFileIndex >= data.medias.size()) {
 			FragmentMedia.newInstance().sendMessageOfThreadBitmap();
 			sendMessageOfHideProgressBar();
 			return;

@@ -102,7 +102,7 @@ public class AsyncTaskRequest extends AsyncTask <URL, Integer, String > {
                 url = CameraCommand.commandWifiInfoUrl();
                 break;
             case REQUEST_TYPE_CAMERA_STATUS:
-                url = CameraCommand.commandCameraStautsUrl();
+                url = CameraCommand.commandCameraStatusUrl();
                 break;
             case REQUEST_TYPE_RECORD_STATUS:
                 url = CameraCommand.commandRecordStatusUrl();

@@ -36,7 +36,7 @@ public class CameraCommand {
     }
 
     public static URL commandWifiInfoUrl() { return command("get", "Net.WIFI_AP", null); }
-    public static URL commandCameraStautsUrl() { return command("get", "Camera.Status", null); }
+    public static URL commandCameraStatusUrl() { return command("get", "Camera.Status", null); }
     public static URL commandRecordStatusUrl() { return command("get", "Camera.Record", null); }
     public static URL commandCameraGetcamidUrl() { return command("get", "Camera.CamId", null); }
     public static URL commandTimeStampUrl() { return command("get", "Camera.TimeStamp", null); }

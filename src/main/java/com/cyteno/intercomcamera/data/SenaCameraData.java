@@ -55,7 +55,7 @@ public class SenaCameraData {
 	public ArrayList<String> ambaMediaFolders = new ArrayList<String>();
 	public ArrayList<String> ambaMediaFiles = new ArrayList<String>();
 	
-	public boolean stopDrawaingAmbaBitmap = false;
+	public boolean stopDrawingAmbaBitmap = false;
 	
 	public SenaCameraMedia mediaForBitmap = null;
 
@@ -145,7 +145,7 @@ public class SenaCameraData {
 	 * cache by name.
 	 */
 	public void initializeMedias(boolean backup) {
-		stopDrawaingAmbaBitmap = false;
+		stopDrawingAmbaBitmap = false;
 		
 		clearMedias(backup);
 		ambaMediaFolders.clear();
@@ -348,14 +348,14 @@ public class SenaCameraData {
 	 * skipped. Copying current into orig leaves the two equal after every refresh.
 	 */
 	public void setAmbarellaSettingValues() {
-		int indexAmbarellSetting = -1;
+		int indexAmbarellaSetting = -1;
 		
 		for (int i=0;i<owner.ambarellaCameraSettings.size();i++) {
 			SenaAmbarellaCameraSetting senaAmbarellaCameraSetting = owner.ambarellaCameraSettings.get(i);
 			
-			indexAmbarellSetting = senaAmbarellaCameraSetting.getSettingIndex();
-			if (indexAmbarellSetting > -1 && indexAmbarellSetting < settings.size()) {
-				SenaCameraSetting senaCameraSetting = settings.get(indexAmbarellSetting);
+			indexAmbarellaSetting = senaAmbarellaCameraSetting.getSettingIndex();
+			if (indexAmbarellaSetting > -1 && indexAmbarellaSetting < settings.size()) {
+				SenaCameraSetting senaCameraSetting = settings.get(indexAmbarellaSetting);
 				senaCameraSetting.stringCurrentValue = senaAmbarellaCameraSetting.value;
 				senaCameraSetting.stringOrigValue = senaCameraSetting.stringCurrentValue;
 				
@@ -1233,7 +1233,7 @@ public class SenaCameraData {
 		for (int i=0;i<ambaMediaFiles.size();i++) {
 			mediaTemp = new SenaCameraMedia();
 			mediaTemp.name = ambaMediaFiles.get(i);
-			mediaTemp.setAmbarellMediaWithName();
+			mediaTemp.setAmbarellaMediaWithName();
 			
 			for (int j=0;j<mediasCached.size();j++) {
 				if (mediaTemp.name.equals(mediasCached.get(j).name) == true) {

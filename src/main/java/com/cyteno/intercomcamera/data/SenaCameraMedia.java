@@ -103,7 +103,7 @@ public class SenaCameraMedia {
 		return new File(MainActivity.getDirectoryStoredMedia(), fileName).exists() ? 1 : 2;
 	}
 
-	public void setAmbarellMediaWithName() {
+	public void setAmbarellaMediaWithName() {
 		ambarellaFileName = name.substring(name.lastIndexOf('/') + 1);
 		format = Format.getFormatOfName(ambarellaFileName);
 		type = (format == Format.jpeg) ? TYPE_PHOTO : TYPE_VIDEO;

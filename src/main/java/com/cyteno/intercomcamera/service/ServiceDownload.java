@@ -170,8 +170,8 @@ public class ServiceDownload extends Service {
                 // app's external files folder is treated as done instead of being fetched again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String fileName = senaCameraMediaForService.name.substring(senaCameraMediaForService.name.lastIndexOf(File.separator) + 1);
-                    File file1 = new File(getExternalFilesDir(null) + File.separator + getResources().getString(R.string.info_folder_name) + File.separator + fileName.substring(0, fileName.lastIndexOf(".")) + "." + getResources().getString(R.string.info_file_extension));
-                    if ((downloadStatus == 2) && file1.exists()) {
+                    File infoFile = new File(getExternalFilesDir(null) + File.separator + getResources().getString(R.string.info_folder_name) + File.separator + fileName.substring(0, fileName.lastIndexOf(".")) + "." + getResources().getString(R.string.info_file_extension));
+                    if ((downloadStatus == 2) && infoFile.exists()) {
                         downloadStatus = 3;
                     }
                 }
@@ -538,9 +538,9 @@ public class ServiceDownload extends Service {
             // Earlier items with a status above 0 are collected. The three most recent are listed
             // newest first, with "..." appended when there are more.
             for (int i = 0; i < downloadIndex; i++) {
-                SenaCameraMediaForService senaCameraMediaForService2 = medias.get(i);
-                if (senaCameraMediaForService2.downloadStatus > 0) {
-                    fileName = senaCameraMediaForService2.name.substring(senaCameraMediaForService2.name.lastIndexOf(File.separator) + 1);
+                SenaCameraMediaForService earlierMediaForService = medias.get(i);
+                if (earlierMediaForService.downloadStatus > 0) {
+                    fileName = earlierMediaForService.name.substring(earlierMediaForService.name.lastIndexOf(File.separator) + 1);
                     fileNames.add("\n" + fileName);
                 }
             }

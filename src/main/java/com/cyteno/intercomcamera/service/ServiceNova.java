@@ -49,12 +49,12 @@ public class ServiceNova {
 	 */
 	public static final String Success = "success";
 
-	public static final String BtterStatus_FULL = "0";
-	public static final String BtterStatus_MED = "1";
-	public static final String BtterStatus_LOW = "2";
-	public static final String BtterStatus_EMPTY = "3";
-	public static final String BtterStatus_Exhausted = "4";
-	public static final String BtterStatus_CHARGE = "5";
+	public static final String BatteryStatus_FULL = "0";
+	public static final String BatteryStatus_MED = "1";
+	public static final String BatteryStatus_LOW = "2";
+	public static final String BatteryStatus_EMPTY = "3";
+	public static final String BatteryStatus_Exhausted = "4";
+	public static final String BatteryStatus_CHARGE = "5";
 
 	public static String getCameraMod() {
 		String response = httpConnection("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3037");
@@ -399,21 +399,21 @@ public class ServiceNova {
 		if (parseResult == null || parseResult.getValue() == null) {
 			return null;
 		}
-		String battery_status = parseResult.getValue();
+		String batteryStatus = parseResult.getValue();
 
-		switch (battery_status)
+		switch (batteryStatus)
 		{
-			case BtterStatus_FULL:
+			case BatteryStatus_FULL:
 				return "100";
-			case BtterStatus_MED:
+			case BatteryStatus_MED:
 				return "75";
-			case BtterStatus_LOW:
+			case BatteryStatus_LOW:
 				return "50";
-			case BtterStatus_EMPTY:
+			case BatteryStatus_EMPTY:
 				return "25";
-			case BtterStatus_Exhausted:
+			case BatteryStatus_Exhausted:
 				return "0";
-			case BtterStatus_CHARGE:
+			case BatteryStatus_CHARGE:
 				// "300" lies outside 0 to 100, so a charging state cannot be mistaken for a
 				// percentage. An unknown code gives null.
 				return "300";
@@ -433,7 +433,7 @@ public class ServiceNova {
 	 * getMenuItemList. Any exception, including a non-numeric Index, yields null rather than a
 	 * partial map.
 	 */
-	public static TreeMap itemListToTree(String treeMap) {
+	public static TreeMap itemListToTree(String xml) {
 		TreeMap menuItem = new TreeMap();
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -444,7 +444,7 @@ public class ServiceNova {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			StringReader sr = new StringReader(treeMap);
+			StringReader sr = new StringReader(xml);
 			InputSource is = new InputSource(sr);
 			Document doc = db.parse(is);
 
@@ -557,10 +557,10 @@ public class ServiceNova {
 	 * parser()
 	 * http 통신하여 얻은 response xml 값 parser
 	 * */
-	public static ParseResult parser(String treeMap) {
+	public static ParseResult parser(String xml) {
 		// The result is null for null input or for any exception during parsing.
 		ParseResult parseResult = new ParseResult();
-		if (treeMap == null) {
+		if (xml == null) {
 			return null;
 		}
 		try {
@@ -574,31 +574,31 @@ public class ServiceNova {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			StringReader sr = new StringReader(treeMap);
+			StringReader sr = new StringReader(xml);
 			InputSource is = new InputSource(sr);
 			Document doc = db.parse(is);
 
 			NodeList nodelist = doc.getElementsByTagName("Function");
-			NodeList nodelist22 = doc.getElementsByTagName("LIST");
+			NodeList listNodes = doc.getElementsByTagName("LIST");
 
 			// When any LIST element is present, only the LIST data is filled in and the Function
 			// elements are never read. With several LIST elements, later ones overwrite the lists
 			// and Wi-Fi values of earlier ones.
-			if (nodelist22.getLength() > 0) {
+			if (listNodes.getLength() > 0) {
 
-				for (int i = 0; i < nodelist22.getLength(); i++) {
-					Node node = nodelist22.item(i);
+				for (int i = 0; i < listNodes.getLength(); i++) {
+					Node node = listNodes.item(i);
 
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
 						Element e = (Element) node;
 
-						NodeList nodelist23 = e.getElementsByTagName("Name");
-						if (nodelist23.getLength() > 0) {
+						NodeList nameNodes = e.getElementsByTagName("Name");
+						if (nameNodes.getLength() > 0) {
 							ArrayList<String> infoList = new ArrayList<>();
 							ArrayList<String> indexList = new ArrayList<>();
 
 							//remove not RecInfoList item
-							for (int j = 0; j < nodelist23.getLength(); j++) {
+							for (int j = 0; j < nameNodes.getLength(); j++) {
 								// Type, Name and Index are matched by position j, so every entry
 								// must carry all three. Only entries of Type "4" are kept, and the
 								// two lists stay aligned index for index.
@@ -614,8 +614,8 @@ public class ServiceNova {
 						if (e.getElementsByTagName("ALLFile").getLength() > 0) {
 							ArrayList<FileItem> fileItemList = new ArrayList<>();
 
-							NodeList nodelist24 = e.getElementsByTagName("NAME");
-							for (int j = 0; j < nodelist24.getLength(); j++) {
+							NodeList fileNameNodes = e.getElementsByTagName("NAME");
+							for (int j = 0; j < fileNameNodes.getLength(); j++) {
 								// The five fields are paired by position with the NAME elements,
 								// so a file entry lacking any of them raises an exception and the
 								// whole parse returns null.
