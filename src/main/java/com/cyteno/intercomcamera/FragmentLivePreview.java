@@ -1015,19 +1015,17 @@ public class FragmentLivePreview extends Fragment {
                     activity.ambaKeepAlive();
                 }
 
-                updateNoViewMessage: {
-                    // Blank the message every third second
-                    remain = (activity.timeRecording / 1000) % 3;
-                    // At 9 s the remainder is 0 and the text is blank; at 10 and 11 s it shows the
-                    // no-preview string, so the message blinks.
-                    String message = "";
+                // Blank the message every third second
+                remain = (activity.timeRecording / 1000) % 3;
+                // At 9 s the remainder is 0 and the text is blank; at 10 and 11 s it shows the
+                // no-preview string, so the message blinks.
+                String message = "";
 
-                    if (remain != 0) {
-                        message = getResources().getString(R.string.no_live_preview);
-                    }
-
-                    tvNoView.setText(message);
+                if (remain != 0) {
+                    message = getResources().getString(R.string.no_live_preview);
                 }
+
+                tvNoView.setText(message);
             }
 
             // Both label sets get the same time, so switching orientation shows a consistent

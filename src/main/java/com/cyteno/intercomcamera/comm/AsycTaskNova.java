@@ -91,7 +91,6 @@ public class AsycTaskNova extends AsyncTask <String, Integer, String > {
     protected void onPreExecute() {
         super.onPreExecute();
     }
-    //Step2:
     @Override
     protected String doInBackground(String ... params) {
         String res = null;
@@ -145,7 +144,6 @@ public class AsycTaskNova extends AsyncTask <String, Integer, String > {
         }
         return res;
     }
-    //Step3:
     @Override
     protected void onPostExecute(String jsonObject) {
         super.onPostExecute(jsonObject);

@@ -91,7 +91,6 @@ public class AsyncTaskRequest extends AsyncTask <URL, Integer, String > {
         super.onPreExecute();
     }
 
-    //Step2:
     @Override
     protected String doInBackground(URL ... params) {
         URL url = null;
@@ -243,7 +242,6 @@ public class AsyncTaskRequest extends AsyncTask <URL, Integer, String > {
         else
             return null;
     }
-    //Step3:
     @Override
     protected void onPostExecute(String jsonObject) {
         // The response, null or not, is delivered together with the request type. It is skipped
