@@ -1249,8 +1249,7 @@ public class SenaCameraData {
         Collections.sort(medias, new Comparator<SenaCameraMedia>() {
             @Override
             public int compare(SenaCameraMedia m1, SenaCameraMedia m2) {
-                int compareResult  = m1.ambarellaFileName.compareTo(m2.ambarellaFileName) * (-1);
-                return compareResult;
+                return m1.ambarellaFileName.compareTo(m2.ambarellaFileName) * (-1);
             }
         });		
         
