@@ -1194,20 +1194,10 @@ public class FragmentMedia extends Fragment {
 									// provider's row; its date is in seconds.
 									media.size = cursor.getLong(3);
 									media.time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(cursor.getLong(4) * 1000));
-									media.format = SenaCameraMedia.Format.all;
-
 									// The format comes from the MIME subtype. 3gp is treated as
 									// mov, and anything unrecognised stays Format.all and is not
 									// added.
-									if (format.equalsIgnoreCase("jpeg") || format.equalsIgnoreCase("jpg")) {
-										media.format = SenaCameraMedia.Format.jpeg;
-									} else if (format.equalsIgnoreCase("avi")) {
-										media.format = SenaCameraMedia.Format.avi;
-									} else if (format.equalsIgnoreCase("mov") || format.equalsIgnoreCase("3gp")) {
-										media.format = SenaCameraMedia.Format.mov;
-									} else if (format.equalsIgnoreCase("mp4")) {
-										media.format = SenaCameraMedia.Format.mp4;
-									}
+									media.format = SenaCameraMedia.Format.getFormatOfName(format);
 
 									if (media.format != SenaCameraMedia.Format.all) {
 										cameraData.addMediaToMedias(media);
@@ -1230,23 +1220,12 @@ public class FragmentMedia extends Fragment {
 								SenaCameraMedia media = new SenaCameraMedia();
 
 								media.name = file.getName();
-								String format = media.name.substring(media.name.lastIndexOf(".") + 1);
 								String readable = file.canRead() ? "R" : "";
 								String writable = file.canWrite() ? "W" : "";
 								media.attr = readable + writable;
 								media.size = file.length();
 								media.time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(file.lastModified()));
-								media.format = SenaCameraMedia.Format.all;
-
-								if (format.equalsIgnoreCase("jpeg") || format.equalsIgnoreCase("jpg")) {
-									media.format = SenaCameraMedia.Format.jpeg;
-								} else if (format.equalsIgnoreCase("avi")) {
-									media.format = SenaCameraMedia.Format.avi;
-								} else if (format.equalsIgnoreCase("mov") || format.equalsIgnoreCase("3gp")) {
-									media.format = SenaCameraMedia.Format.mov;
-								} else if (format.equalsIgnoreCase("mp4")) {
-									media.format = SenaCameraMedia.Format.mp4;
-								}
+								media.format = SenaCameraMedia.Format.getFormatOfName(media.name);
 
 								if (media.format != SenaCameraMedia.Format.all) {
 									// media.name becomes the full path only for media that are

@@ -22,13 +22,16 @@ public class SenaCameraMedia {
 			return format == null ? 0 : format.ordinal();
 		}
 
-		/** The format of a file name's extension: all when it is none of the others. */
+		/**
+		 * The format of a file name's extension, or of a bare extension or MIME subtype: all when
+		 * it is none of the others.
+		 */
 		public static Format getFormatOfName(String name) {
-			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-			if (extension.equals("jpg") || extension.equals("jpeg")) return jpeg;
-			if (extension.equals("avi")) return avi;
-			if (extension.equals("mov") || extension.equals("3gp")) return mov;
-			if (extension.equals("mp4")) return mp4;
+			String extension = name.substring(name.lastIndexOf('.') + 1);
+			if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) return jpeg;
+			if (extension.equalsIgnoreCase("avi")) return avi;
+			if (extension.equalsIgnoreCase("mov") || extension.equalsIgnoreCase("3gp")) return mov;
+			if (extension.equalsIgnoreCase("mp4")) return mp4;
 			return all;
 		}
 	}
